@@ -3,8 +3,8 @@ package com.zalnotec.android.service;
 import android.content.Context;
 import android.util.Base64;
 
-import com.zalnotec.android.HttpMethod;
-import com.zalnotec.android.ISerializer;
+import com.zalnotec.android.portal.helpers.HttpMethod;
+import com.zalnotec.android.portal.helpers.ISerializer;
 
 import java.io.IOException;
 import java.io.InputStream;

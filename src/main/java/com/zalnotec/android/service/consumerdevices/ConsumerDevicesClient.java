@@ -2,8 +2,8 @@ package com.zalnotec.android.service.consumerdevices;
 
 import android.content.Context;
 
-import com.zalnotec.android.GsonSerializer;
-import com.zalnotec.android.ISerializer;
+import com.zalnotec.android.portal.helpers.GsonSerializer;
+import com.zalnotec.android.portal.helpers.ISerializer;
 import com.zalnotec.android.client.R;
 import com.zalnotec.android.client.ZalnoTecApplication;
 import com.zalnotec.android.service.RestClient;

@@ -1,6 +1,6 @@
 package com.zalnotec.android.service.file;
 
-import com.zalnotec.android.RestHelper;
+import com.zalnotec.android.portal.helpers.RestHelper;
 import com.zalnotec.android.client.ZalnoTecApplication;
 
 import java.io.IOException;
