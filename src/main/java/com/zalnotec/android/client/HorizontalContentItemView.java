@@ -113,7 +113,7 @@ public class HorizontalContentItemView
 			RepositoryRequest nextRequest = contentFileRepository.getNextBufferedRequest();
 			if (nextRequest != null)
 			{
-				contentFileRepository.requestFile(nextRequest.getFileId(), nextRequest.getExtension(), nextRequest.getTotalSize(), nextRequest.getItemName());
+				contentFileRepository.requestFile(nextRequest.getFileId(), nextRequest.getExtension(), nextRequest.getTotalSize().longValue(), nextRequest.getItemName());
 				contentFileRepository.removeBufferedRequest(nextRequest.getFileId(), nextRequest.getExtension());
 			}
 		}
@@ -445,11 +445,11 @@ public class HorizontalContentItemView
 
 					if (contentFileRepository.getRequests().size() < 1)
 					{
-						contentFileRepository.requestFile(fileId, extension, deliverableFiles[fileIndex].getLength(), itemName);
+						contentFileRepository.requestFile(fileId, extension, deliverableFiles[fileIndex].getLength().longValue(), itemName);
 					}
 					else
 					{
-						contentFileRepository.bufferRequest(fileId, extension, deliverableFiles[fileIndex].getLength(), itemName);
+						contentFileRepository.bufferRequest(fileId, extension, deliverableFiles[fileIndex].getLength().longValue(), itemName);
 					}
 				}
 			}
@@ -738,7 +738,7 @@ public class HorizontalContentItemView
 		{
 			ContentFile[] videoFiles = contentItem.getVideoFiles();
 			ContentFile videoFile = videoFiles[0];
-			Long fileSize = videoFile.getLength();
+			Long fileSize = videoFile.getLength().longValue();
 			if (freeSpace < fileSize)
 			{
 				return false;
@@ -753,7 +753,7 @@ public class HorizontalContentItemView
 				if (deliverableFiles.length > 0)
 				{
 					ContentFile deliverableFile = deliverableFiles[0];
-					Long fileSize = deliverableFile.getLength();
+					Long fileSize = deliverableFile.getLength().longValue();
 
 					if (freeSpace < fileSize)
 					{
@@ -1046,7 +1046,7 @@ public class HorizontalContentItemView
 						RepositoryRequest nextRequest = artworkRepository.getNextBufferedRequest();
 						if (nextRequest != null)
 						{
-							artworkRepository.requestFile(nextRequest.getFileId(), nextRequest.getExtension(), nextRequest.getTotalSize());
+							artworkRepository.requestFile(nextRequest.getFileId(), nextRequest.getExtension(), nextRequest.getTotalSize().longValue());
 							artworkRepository.removeBufferedRequest(nextRequest.getFileId(), nextRequest.getExtension());
 						}
 					}
@@ -1072,7 +1072,7 @@ public class HorizontalContentItemView
 				RepositoryRequest nextRequest = artworkRepository.getNextBufferedRequest();
 				if (nextRequest != null)
 				{
-					artworkRepository.requestFile(nextRequest.getFileId(), nextRequest.getExtension(), nextRequest.getTotalSize());
+					artworkRepository.requestFile(nextRequest.getFileId(), nextRequest.getExtension(), nextRequest.getTotalSize().longValue());
 					artworkRepository.removeBufferedRequest(nextRequest.getFileId(), nextRequest.getExtension());
 				}
 			}
@@ -1100,7 +1100,7 @@ public class HorizontalContentItemView
 			RepositoryRequest nextRequest = contentFileRepository.getNextBufferedRequest();
 			if (nextRequest != null)
 			{
-				contentFileRepository.requestFile(nextRequest.getFileId(), nextRequest.getExtension(), nextRequest.getTotalSize(), nextRequest.getItemName());
+				contentFileRepository.requestFile(nextRequest.getFileId(), nextRequest.getExtension(), nextRequest.getTotalSize().longValue(), nextRequest.getItemName());
 				contentFileRepository.removeBufferedRequest(nextRequest.getFileId(), nextRequest.getExtension());
 			}
 		}

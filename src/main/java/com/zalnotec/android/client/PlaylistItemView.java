@@ -112,7 +112,7 @@ public class PlaylistItemView extends RelativeLayout
 			if(!artworkRepository.fileExists(artworkFile.getFileId(), extension))
 			{
 				// The bitmap is set later, in onRepositoryFileDownloaded.
-				artworkRepository.requestFile(artworkFile.getFileId(), extension, null);
+				artworkRepository.requestFile(artworkFile.getFileId(), extension, 1L);
 			}
 			else
 			{

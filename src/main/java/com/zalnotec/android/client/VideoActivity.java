@@ -99,7 +99,7 @@ public class VideoActivity extends BaseRtmServiceActivity implements SurfaceHold
         Bundle bundle = this.getIntent().getExtras();
 		Long contentId = bundle.getLong("ContentId");
 		fileId = bundle.getLong("FileId");
-		fileType = bundle.getString("Widevine Media");
+		fileType = bundle.getString(Constants.IntentExtra.FILE_TYPE);
 		playMode = (PlayMode) bundle.getSerializable("PLAY MODE");
 		
 		// With no play mode in the intent, the local file is played.

@@ -1,5 +1,7 @@
 package com.zalnotec.android.service.consumerdevices;
 
+import com.zalnotec.android.portal.consumerdevices.Property;
+
 import java.util.Date;
 
 /**
