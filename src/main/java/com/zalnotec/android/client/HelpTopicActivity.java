@@ -204,7 +204,7 @@ public class HelpTopicActivity
 	
 	/*** PlaceholderFragment ***/
 	
-	public class PlaceholderFragment
+	public static class PlaceholderFragment
 		extends Fragment {
 		
 		private int position;
@@ -218,7 +218,7 @@ public class HelpTopicActivity
 			
 			View rootView = inflater.inflate(R.layout.fragment_help_topic, container, false);
 			
-			Slide slide = slides[position-1];
+			Slide slide = ((HelpTopicActivity) getActivity()).slides[position-1];
 			ImageView helpTopicImage = (ImageView) rootView.findViewById(R.id.imageHelpTopic);
 			try {
 				Drawable slideDrawable = Drawable.createFromStream(slide.open(), null);
