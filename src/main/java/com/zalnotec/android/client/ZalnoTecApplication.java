@@ -178,14 +178,10 @@ public class ZalnoTecApplication extends Application {
 	 public static boolean setUseExternalStorage(boolean useExternal, Context context){
 		SharedPreferences userDeviceSettings = getContext().getSharedPreferences("com.zalnotec.android.client.USER_DEVICE_SETTINGS", MODE_PRIVATE);
 		SharedPreferences.Editor userDeviceSettingsEditor = userDeviceSettings.edit();
-		userDeviceSettingsEditor.putBoolean("USE_EXTERNAL_STORAGE", useExternal);
-		userDeviceSettingsEditor.apply();
 		String oldPath;
 		String newPath;
-		// This reads back the value just written. apply updates the in-memory preferences at once,
-		// so the branch follows useExternal. For example, true moves files from getFilesDir to
-		// getExternalFilesDir(null).
-		if(ZalnoTecApplication.getUseExternalStorage()){
+		// For example, true moves files from getFilesDir to getExternalFilesDir(null).
+		if(useExternal){
 			oldPath = getContext().getFilesDir().getPath();
 			newPath= getContext().getExternalFilesDir(null).getPath();
 		} else {
@@ -206,6 +202,9 @@ public class ZalnoTecApplication extends Application {
 	    // Nothing is moved when the target has less free space than that total.
 	    if(newStoreSpace<filesSize) return false; // no space to move to new store!
 	    
+	    // Saved only once the move fits, so a refusal leaves the setting as it was.
+	    userDeviceSettingsEditor.putBoolean("USE_EXTERNAL_STORAGE", useExternal);
+	    userDeviceSettingsEditor.apply();
 	    FolderMover mover = new FolderMover(getContext());
 	    // Returns true once the move has been handed to FolderMover.
 	    mover.MoveFolder(oldPath,newPath, context);

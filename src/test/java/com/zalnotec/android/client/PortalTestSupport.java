@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -77,7 +78,7 @@ public abstract class PortalTestSupport {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncActivity.class);
 		intent.putExtra(Constants.PERFORM_FULL_SYNC, full);
 		final ActivityController<SyncActivity> controller = Robolectric.buildActivity(SyncActivity.class, intent).setup();
-		waitFor(() -> controller.get().isFinishing() || shadowOf(controller.get()).getResultCode() == Activity.RESULT_CANCELED);
+		waitFor(() -> controller.get().isFinishing() || controller.get().findViewById(R.id.sync_progress).getVisibility() == View.GONE);
 		return shadowOf(controller.get()).getResultCode();
 	}
 }
