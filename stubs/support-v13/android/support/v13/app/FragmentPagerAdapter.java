@@ -1,3 +1,8 @@
+/*
+ * Stands in for support-v13's FragmentPagerAdapter, which no served version holds: pages are
+ * android.app.Fragments shown over support-v4's PagerAdapter, with only what HelpTopicActivity
+ * uses. A page is added to the pager when the pager asks for it and removed when it lets it go.
+ */
 package android.support.v13.app;
 
 import android.app.Fragment;
@@ -7,11 +12,6 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-/**
- * Stands in for support-v13's FragmentPagerAdapter, which no served version holds: pages are
- * android.app.Fragments shown over support-v4's PagerAdapter, with only what HelpTopicActivity
- * uses. A page is added to the pager when the pager asks for it and removed when it lets it go.
- */
 public abstract class FragmentPagerAdapter extends PagerAdapter {
 
 	private final FragmentManager fragmentManager;

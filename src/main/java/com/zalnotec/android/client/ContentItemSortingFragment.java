@@ -31,11 +31,17 @@ public class ContentItemSortingFragment extends Fragment implements RadioGroup.O
 	{
 		String sort = Constants.ContentSorts.ALPHABETICAL;
 		if (checkedId == R.id.content_item_sort_year)
+		{
 			sort = Constants.ContentSorts.YEAR;
+		}
 		else if (checkedId == R.id.content_item_sort_author)
+		{
 			sort = Constants.ContentSorts.AUTHOR_NAME;
+		}
 		else if (checkedId == R.id.content_item_sort_genre)
+		{
 			sort = Constants.ContentSorts.GENRE;
+		}
 
 		((OnSortChangedListener)getActivity()).onSortChanged(sort);
 	}

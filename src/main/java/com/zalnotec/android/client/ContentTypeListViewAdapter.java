@@ -22,9 +22,13 @@ public class ContentTypeListViewAdapter extends ArrayAdapter<ContentItem>
 	{
 		HorizontalContentItemView resultView;
 		if (convertView == null)
+		{
 			resultView = new HorizontalContentItemView(getContext());
+		}
 		else
+		{
 			resultView = (HorizontalContentItemView)convertView;
+		}
 
 		resultView.setContentItem(getItem(position));
 		return resultView;

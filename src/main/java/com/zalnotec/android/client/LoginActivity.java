@@ -127,11 +127,15 @@ public class LoginActivity extends Activity
 				{
 					// An unreachable portal signs in offline with the credentials last stored
 					if (ex.getCause() instanceof IOException)
+					{
 						return email.equals(ZalnoTecApplication.getUserName()) && password.equals(ZalnoTecApplication.getPassword()) ? false : null;
+					}
 					return null;
 				}
 				if (info == null || info.getToken() == null)
+				{
 					return null;
+				}
 
 				getSharedPreferences(Constants.USER_DEVICE_SETTINGS, MODE_PRIVATE).edit()
 					.putString(Constants.USER_DEVICE_SETTINGS_USER_NAME, email)
@@ -141,10 +145,14 @@ public class LoginActivity extends Activity
 
 				// The device is registered once per user
 				if (ZalnoTecApplication.getDeviceToken() == null)
+				{
 					ZalnoTecApplication.setDeviceToken(client.registerDevice(DeviceData.generateDeviceData(ZalnoTecApplication.getApiPlatform())).getToken());
+				}
 
 				if (ZalnoTecApplication.getApiVersion() < ZalnoTecApplication.getApplicationApiVersion())
+				{
 					ZalnoTecApplication.setPerformApiMigration(true);
+				}
 
 				return true;
 			}

@@ -26,9 +26,13 @@ public class PlaylistListViewAdapter extends ArrayAdapter<ContentItem>
 	{
 		PlaylistItemView resultView;
 		if (convertView == null)
+		{
 			resultView = new PlaylistItemView(getContext());
+		}
 		else
+		{
 			resultView = (PlaylistItemView)convertView;
+		}
 
 		resultView.setContentItem(getItem(position));
 		return resultView;

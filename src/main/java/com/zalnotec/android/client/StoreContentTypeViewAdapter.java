@@ -73,7 +73,9 @@ public class StoreContentTypeViewAdapter extends BaseExpandableListAdapter
 	{
 		View resultView = convertView;
 		if (resultView == null)
+		{
 			resultView = inflater.inflate(R.layout.item_store, parent, false);
+		}
 		((TextView)resultView.findViewById(R.id.storeHeader)).setText(stores[groupPosition]);
 
 		// Stores stay expanded, as the content type screen's groups do
@@ -86,14 +88,20 @@ public class StoreContentTypeViewAdapter extends BaseExpandableListAdapter
 	{
 		View resultView = convertView;
 		if (resultView == null)
+		{
 			resultView = inflater.inflate(R.layout.item_content_type, parent, false);
+		}
 
 		String contentType = contentTypes[groupPosition][childPosition];
 		String displayName = contentType;
 		if (contentType.equals(Constants.MUSIC_ALBUM))
+		{
 			displayName = Constants.MUSIC_ALBUM_DISPLAY_NAME;
+		}
 		else if (contentType.equals(Constants.MUSIC_TRACK))
+		{
 			displayName = Constants.MUSIC_TRACK_DISPLAY_NAME;
+		}
 		((TextView)resultView.findViewById(R.id.content_type_text)).setText(displayName);
 
 		Integer image = InterfaceHelper.getContentTypeImageResoruce(contentType);

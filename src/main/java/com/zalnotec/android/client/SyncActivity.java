@@ -58,12 +58,18 @@ public class SyncActivity extends Activity
 				List<Long> ownedIds = Arrays.asList(client.getUserContent());
 				ArrayList<Long> cachedIds = new ArrayList<Long>();
 				for (ContentItem item : contentCache.getContent())
+				{
 					cachedIds.add(item.getContentId());
+				}
 
 				ArrayList<Long> newIds = new ArrayList<Long>();
 				for (Long id : ownedIds)
+				{
 					if (fullSync || !cachedIds.contains(id))
+					{
 						newIds.add(id);
+					}
+				}
 
 				for (int i = 0; i < newIds.size(); i += Constants.SYNC_CONTENT_BATCH_COUNT)
 				{
@@ -72,8 +78,12 @@ public class SyncActivity extends Activity
 				}
 
 				for (Long id : cachedIds)
+				{
 					if (!ownedIds.contains(id))
+					{
 						contentCache.removeContent(id);
+					}
+				}
 
 				// Every action drops the cached item; GetData and GetDataAndFiles fetch it anew
 				ContentAction[] actions = client.getDeviceActions(deviceToken);
@@ -82,11 +92,15 @@ public class SyncActivity extends Activity
 					Long id = action.getContentItemId();
 					contentCache.removeContent(id);
 					if (action.getContentActionType() == ContentActionType.Delete)
+					{
 						continue;
+					}
 
 					contentCache.addContentItems(client.getContentItemInfos(new Long[] { id }, deviceToken));
 					if (action.getContentActionType() == ContentActionType.GetDataAndFiles)
+					{
 						requestFiles(contentCache.getContentItem(id));
+					}
 				}
 				client.clearDeviceActions(deviceToken, actions);
 
@@ -114,9 +128,13 @@ public class SyncActivity extends Activity
 			for (ContentFile file : item.getDeliverableFiles(true))
 			{
 				if (repository.getRequests().size() < 1)
+				{
 					repository.requestFile(file.getFileId(), file.getExtension(), file.getLength().longValue(), item.getName());
+				}
 				else
+				{
 					repository.bufferRequest(file.getFileId(), file.getExtension(), file.getLength().longValue(), item.getName());
+				}
 			}
 		}
 

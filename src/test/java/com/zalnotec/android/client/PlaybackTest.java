@@ -205,14 +205,19 @@ public class PlaybackTest extends PortalTestSupport {
 		assertEquals(Playlist.PlaylistRepeat.Off, mediaPlayerController.getPlaylist().getRepeat());
 	}
 
-	@Test
-	public void swipeRemovesPlayingItemAndPlaybackMovesOnThenClearAsks() throws Exception {
+	/** Adds the album's first two tracks to the playlist with their action buttons and plays. */
+	private void playFirstOfTwoTracks() throws Exception {
 		ContentItemActivity activity = album();
 		ListView list = (ListView) activity.findViewById(R.id.list_view_content_item_children);
 		action(list, 0).performClick();
 		action(list, 1).performClick();
 		idle();
 		activity.findViewById(R.id.view_media_controls_play_pause).performClick();
+	}
+
+	@Test
+	public void swipeRemovesPlayingItemAndPlaybackMovesOnThenClearAsks() throws Exception {
+		playFirstOfTwoTracks();
 
 		playlistScreen = Robolectric.buildActivity(PlaylistActivity.class).setup();
 		PlaylistActivity playlist = playlistScreen.get();
@@ -259,12 +264,7 @@ public class PlaybackTest extends PortalTestSupport {
 
 	@Test
 	public void finishedTrackGoesOnToTheNextAndTheLastEndsPlayback() throws Exception {
-		ContentItemActivity activity = album();
-		ListView list = (ListView) activity.findViewById(R.id.list_view_content_item_children);
-		action(list, 0).performClick();
-		action(list, 1).performClick();
-		idle();
-		activity.findViewById(R.id.view_media_controls_play_pause).performClick();
+		playFirstOfTwoTracks();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(201));
 		assertEquals("Lanterns", MediaPlayerController.getInstance().getNowPlaying().getName());
 		assertTrue(player.isPlaying());
