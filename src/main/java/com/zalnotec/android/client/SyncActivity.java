@@ -85,21 +85,29 @@ public class SyncActivity extends Activity
 					}
 				}
 
-				// Every action drops the cached item; GetData and GetDataAndFiles fetch it anew
+				// Every action drops the cached item with its children; GetData and GetDataAndFiles
+				// fetch them anew
 				ContentAction[] actions = client.getDeviceActions(deviceToken);
 				for (ContentAction action : actions)
 				{
 					Long id = action.getContentItemId();
+					ArrayList<Long> ids = new ArrayList<Long>(Arrays.asList(id));
+					for (ContentItem child : contentCache.getChildContent(id))
+					{
+						ids.add(child.getContentId());
+					}
 					contentCache.removeContent(id);
 					if (action.getContentActionType() == ContentActionType.Delete)
 					{
 						continue;
 					}
 
-					contentCache.addContentItems(client.getContentItemInfos(new Long[] { id }, deviceToken));
+					contentCache.addContentItems(client.getContentItemInfos(ids.toArray(new Long[0]), deviceToken));
 					if (action.getContentActionType() == ContentActionType.GetDataAndFiles)
 					{
-						requestFiles(contentCache.getContentItem(id));
+						ContentItem item = contentCache.getContentItem(id);
+						item.setChildren(contentCache.getChildContent(id));
+						requestFiles(item);
 					}
 				}
 				client.clearDeviceActions(deviceToken, actions);

@@ -9,7 +9,9 @@ import android.net.Uri;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.zalnotec.android.content.ContentCache;
+import com.zalnotec.android.content.ContentFileRepository;
 import com.zalnotec.android.content.ContentItem;
+import com.zalnotec.android.content.RepositoryRequest;
 import com.zalnotec.android.portal.consumerdevices.ContentItemInfo;
 import com.zalnotec.android.portal.helpers.GsonSerializer;
 import com.zalnotec.android.stubs.PortalStub;
@@ -36,6 +38,8 @@ public class SyncActivityTest extends PortalTestSupport {
 	private static final String ALL = "[100,101,102,103,200,300]";
 	/** The ContentItemIds of each content-item-infos request the portal received. */
 	private final List<String> fetched = new CopyOnWriteArrayList<String>();
+	/** When set, the portal's answer to the device-actions request. */
+	private String actions;
 
 	@Before
 	public void recordFetches() throws Exception {
@@ -46,6 +50,12 @@ public class SyncActivityTest extends PortalTestSupport {
 				byte[] body = exchange.getRequestBody().readAllBytes();
 				if (exchange.getRequestURI().getPath().endsWith("/content-item-infos")) {
 					fetched.add(JsonParser.parseString(new String(body, "UTF-8")).getAsJsonObject().get("ContentItemIds").toString());
+				}
+				if (actions != null && exchange.getRequestURI().getPath().endsWith("/device/actions")) {
+					exchange.sendResponseHeaders(200, actions.length());
+					exchange.getResponseBody().write(actions.getBytes("UTF-8"));
+					exchange.close();
+					return;
 				}
 				exchange.setStreams(new ByteArrayInputStream(body), null);
 				super.handle(exchange);
@@ -62,6 +72,23 @@ public class SyncActivityTest extends PortalTestSupport {
 		assertEquals(Arrays.asList(ALL, "[300]"), fetched);
 		assertFalse(ZalnoTecApplication.getPerformApiMigration());
 		assertEquals(ZalnoTecApplication.getApplicationApiVersion(), ZalnoTecApplication.getApiVersion());
+	}
+
+	@Test
+	public void actionsOnAnAlbumKeepItsTracksAndAskForTheirFiles() throws Exception {
+		actions = "[{\"ContentItemId\":100,\"Mode\":2},{\"ContentItemId\":300,\"Mode\":3}]";
+		signInAndSync();
+		assertEquals("[100,101,102,103,200]", cachedIds());
+		ContentFileRepository repository = new ContentFileRepository(RuntimeEnvironment.getApplication());
+		List<Long> files = new ArrayList<Long>();
+		for (RepositoryRequest request : repository.getRequests()) {
+			files.add(request.getFileId());
+		}
+		assertEquals(1, files.size());
+		for (RepositoryRequest request : repository.getBufferedRequests()) {
+			files.add(request.getFileId());
+		}
+		assertEquals(new TreeSet<Long>(Arrays.asList(1001L, 1002L, 1003L)), new TreeSet<Long>(files));
 	}
 
 	@Test
