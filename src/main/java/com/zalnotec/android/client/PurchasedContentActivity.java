@@ -30,9 +30,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -446,24 +447,15 @@ public class PurchasedContentActivity extends BaseRtmServiceActivity implements 
     			
     			if(!stores.contains(itemStore))
 				{
-					Integer index = 0;
-					for(int storeIndex = 0; storeIndex < StoreOrder.length; storeIndex++)
+					// Goes after the stores that come before it in StoreOrder. A store that
+					// StoreOrder doesn't list (indexOf -1) goes first.
+					List<String> order = Arrays.asList(StoreOrder);
+					int index = 0;
+					while(index < stores.size() && order.indexOf(stores.get(index)) < order.indexOf(itemStore))
 					{
-						if(StoreOrder[storeIndex].equals(itemStore))
-						{
-							index = storeIndex;
-							break;
-						}
+						index++;
 					}
-					
-	    			// Pads with nulls so that add(index, ...) cannot go out of bounds. Example:
-	    			// "Books" first gives [null, null, Books]. "Music" then gives [Music, null,
-	    			// null, Books]. After the nulls are removed, this is [Music, Books].
-	    			while(stores.size() < index)
-	    			{
-	    				stores.add(null);
-	    			}
-	    			stores.add(index, itemStore);
+					stores.add(index, itemStore);
 				}
     			else
     			{
@@ -487,9 +479,6 @@ public class PurchasedContentActivity extends BaseRtmServiceActivity implements 
     			}
     		}
     		
-    		// Removes the padding added above.
-    		stores.removeAll(Collections.singleton(null));
-    		    		
     		this.stores = stores.toArray(new String[0]);
     		// Rows line up with this.stores by index. A store with no storeMap entry keeps a null
     		// row.

@@ -40,6 +40,11 @@ public class PurchasedContentActivityTest extends PortalTestSupport {
 
 	@Test
 	public void listsStoresWithContentTypesAndOpensOne() throws Exception {
+		// The Videos item cached first: the next sync caches the Music and Books items after it
+		signInAndSync();
+		ContentCache cache = new ContentCache(RuntimeEnvironment.getApplication(), ANNA);
+		cache.removeContent(100L);
+		cache.removeContent(300L);
 		PurchasedContentActivity main = signedInMain();
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.purchased_content_list_view);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
