@@ -12,6 +12,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -68,7 +69,7 @@ public abstract class RestClient {
                 Log.d("payload string", a);
                 // A POST whose serialized body is null goes out with no entity at all.
                 if(strContents != null){
-                    StringEntity content = new StringEntity(strContents);
+                    StringEntity content = new StringEntity(strContents, "UTF-8");
                     content.setContentType(serializer.getContentType());
                     post.setEntity(content);
                 }
@@ -78,13 +79,17 @@ public abstract class RestClient {
             }
             case PUT: {
                 HttpPut httpPut = new HttpPut(strUrl);
-                StringEntity content = new StringEntity(strContents);
-                content.setContentType(serializer.getContentType());
-                httpPut.setEntity(content);
+                // Like a POST, a PUT whose serialized body is null goes out with no entity.
+                if (strContents != null) {
+                    StringEntity content = new StringEntity(strContents, "UTF-8");
+                    content.setContentType(serializer.getContentType());
+                    httpPut.setEntity(content);
+                }
                 request = httpPut;
                 break;
             }
             case DELETE: {
+                request = new HttpDelete(strUrl);
                 break;
             }
             default: {
@@ -113,6 +118,10 @@ public abstract class RestClient {
         catch(Exception e)
         {
             throw new Exception("There was an error performing a REST call\r\n" + "ResponsePayload: " + responseStr, e);
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
         return returnValue;
     }
@@ -147,13 +156,24 @@ public abstract class RestClient {
         {
             HttpResponse response = client.execute(request);
             HttpEntity r_entity = response.getEntity();
+            // An error status is a failure too: its page is not the requested content.
+            if (response.getStatusLine().getStatusCode() >= 300) {
+                throw new IOException("HTTP status " + response.getStatusLine().getStatusCode());
+            }
             // The stream stays bound to the open connection until the caller closes it.
             returnValue = r_entity.getContent();
 
         }
         catch(Exception e)
         {
-            Log.d("PerformStreamRequest-Exception", e.getMessage());
+            Log.d("PerformStreamRequest-Exception", String.valueOf(e.getMessage()));
+        }
+        finally
+        {
+            // Without a stream to hand back, nothing else would let the connection go.
+            if (returnValue == null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         return returnValue;
     }
@@ -183,7 +203,8 @@ public abstract class RestClient {
     protected <OutT, InT> OutT Delete(String strUrl, String userName, String password, Class<InT> classInT, Class<OutT> classT)
             throws Throwable
     {
-        OutT returnValue = PerformRequest(strUrl, userName, password, classInT, HttpMethod.DELETE, true, classT);
+        // A DELETE carries no body; classInT only names the input type.
+        OutT returnValue = PerformRequest(strUrl, userName, password, null, HttpMethod.DELETE, true, classT);
         return returnValue;
     }
 
@@ -218,7 +239,7 @@ public abstract class RestClient {
                 String a = strContents == null ? "null" : strContents;
                 Log.d("payload string", a);
                 if (strContents != null) {
-                    StringEntity content = new StringEntity(strContents);
+                    StringEntity content = new StringEntity(strContents, "UTF-8");
                     content.setContentType(serializer.getContentType());
                     post.setEntity(content);
                 }
@@ -227,13 +248,17 @@ public abstract class RestClient {
             }
             case PUT: {
                 HttpPut httpPut = new HttpPut(strUrl);
-                StringEntity content = new StringEntity(strContents);
-                content.setContentType(serializer.getContentType());
-                httpPut.setEntity(content);
+                // Like a POST, a PUT whose serialized body is null goes out with no entity.
+                if (strContents != null) {
+                    StringEntity content = new StringEntity(strContents, "UTF-8");
+                    content.setContentType(serializer.getContentType());
+                    httpPut.setEntity(content);
+                }
                 request = httpPut;
                 break;
             }
             case DELETE: {
+                request = new HttpDelete(strUrl);
                 break;
             }
             default: {
@@ -250,6 +275,11 @@ public abstract class RestClient {
         catch (Exception e)
         {
             throw new Exception("There was an error performing a REST call\r\n ", e);
+        }
+        finally
+        {
+            // The response is not read, so closing the connections here is what lets it go.
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -14,6 +14,7 @@ import java.net.URLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -64,10 +65,13 @@ public abstract class RestClient {
             case PUT:
             {
                 request = new HttpPut(url);
-                StringEntity entity = new StringEntity(payloadString);
-                // Content-Type comes from the serializer, so the header matches the body format.
-                entity.setContentType(serializer.getContentType());
-                ((HttpPut)request).setEntity(entity);
+                // As for POST, a null payload attaches no entity.
+                if (payloadString != null) {
+                    StringEntity entity = new StringEntity(payloadString, "UTF-8");
+                    // Content-Type comes from the serializer, so the header matches the body format.
+                    entity.setContentType(serializer.getContentType());
+                    ((HttpPut)request).setEntity(entity);
+                }
             }
             break;
 
@@ -75,12 +79,16 @@ public abstract class RestClient {
             {
                 request = new HttpPost(url);
                 if (payloadString != null) {
-                    StringEntity entity = new StringEntity(payloadString);
+                    StringEntity entity = new StringEntity(payloadString, "UTF-8");
                     entity.setContentType(serializer.getContentType());
                     ((HttpPost)request).setEntity(entity);
                 }
             }
             break;
+
+            case DELETE:
+                request = new HttpDelete(url);
+                break;
         }
 
         // The header is added only when a user name is present, which allows anonymous calls. A
@@ -107,6 +115,8 @@ public abstract class RestClient {
             // attached.
             throw new Exception("There was an error performing a REST call\r\n"
                     + "ResponsePayload: " + responsePayload, e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
     }
@@ -117,7 +127,7 @@ public abstract class RestClient {
      */
     protected InputStream PerformStreamRequest(String url, String userName, String password) throws IOException {
         String credential = userName + ":" + password;
-        String base64Credential = Base64.encodeToString(credential.getBytes(), Base64.DEFAULT);
+        String base64Credential = Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP);
 
         URL portalUrl = new URL(url);
         URLConnection portalConn = portalUrl.openConnection();
@@ -148,7 +158,8 @@ public abstract class RestClient {
 
     protected <OutT, InT> OutT Delete(String url, String userName, String password, Class<InT> payload, Class<OutT> outputClass) throws Throwable
     {
-        return PerformRequest(url, userName, password, payload, HttpMethod.DELETE, true, outputClass);
+        // A DELETE carries no body; payload only names the input type.
+        return PerformRequest(url, userName, password, null, HttpMethod.DELETE, true, outputClass);
     }
 
     protected InputStream getStream(String url, String userName, String password) throws IOException {

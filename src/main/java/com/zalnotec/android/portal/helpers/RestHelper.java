@@ -15,6 +15,7 @@ import java.util.Date;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -53,7 +54,7 @@ public class RestHelper
             	request = new HttpPut(url);
                 // PUT always sends a body. A null payload is serialized by Gson as the text
                 // "null".
-                StringEntity payloadString = new StringEntity(gson.toJson(payload));
+                StringEntity payloadString = new StringEntity(gson.toJson(payload), "UTF-8");
                 payloadString.setContentType("application/json");
                 ((HttpPut)request).setEntity(payloadString);
             }
@@ -64,11 +65,15 @@ public class RestHelper
             	request = new HttpPost(url);
             	// A POST with no payload is sent without an entity.
             	if (payload != null) {
-            		StringEntity payloadString = new StringEntity(gson.toJson(payload));
+            		StringEntity payloadString = new StringEntity(gson.toJson(payload), "UTF-8");
                     payloadString.setContentType("application/json");
                     ((HttpPost)request).setEntity(payloadString);
             	}
             }
+            break;
+
+            case DELETE:
+            request = new HttpDelete(url);
             break;
         }
         
@@ -92,6 +97,8 @@ public class RestHelper
 			// and the original exception as the cause.
 			throw new Exception("There was an error performing a REST call\r\n"
 					+ "ResponsePayload: " + responsePayload, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
     	
     }
@@ -102,7 +109,7 @@ public class RestHelper
      */
     public static InputStream PerformStreamRequest(String url, String userName, String password) throws IOException {
     	String credential = userName + ":" + password;
-    	String base64Credential = Base64.encodeToString(credential.getBytes(), Base64.DEFAULT);
+    	String base64Credential = Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP);
     	
     	URL portalUrl = new URL(url);
     	URLConnection portalConn = portalUrl.openConnection();
