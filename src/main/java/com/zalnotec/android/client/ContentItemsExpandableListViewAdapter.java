@@ -82,7 +82,7 @@ public class ContentItemsExpandableListViewAdapter extends BaseExpandableListAda
 						// first compare name
 						if (lhs.getName() == null) {
 							// An item without a name sorts before named items.
-							result = -1;
+							result = rhs.getName() == null ? 0 : -1;
 						} else if (rhs.getName() == null) {
 							result = 1;
 						} else {
@@ -150,7 +150,7 @@ public class ContentItemsExpandableListViewAdapter extends BaseExpandableListAda
 							rhsg = rhs.getCategories()[0];						
 						// compare the first category
 						if (lhsg == null)
-							result = -1;
+							result = rhsg == null ? 0 : -1;
 						else if (rhsg == null)
 							result = 1;
 						else 
@@ -223,7 +223,7 @@ public class ContentItemsExpandableListViewAdapter extends BaseExpandableListAda
 			if (key == null) {
 				result = "";
 			} else {				
-				result = key.charAt(0);
+				result = Character.toUpperCase(key.charAt(0));
 				if (key == null) {
 					result = "";
 				} else if (!Character.isLetter((Character) result)) {

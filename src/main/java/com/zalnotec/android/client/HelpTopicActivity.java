@@ -162,18 +162,19 @@ public class HelpTopicActivity
 				String subPath = String.format("%s/%s", "help_topics", helpTopicId);
 				String[] assetFiles = getAssets().list(subPath);
 				if (assetFiles != null && assetFiles.length > 0) {
-					slides = new Slide[assetFiles.length];
+					Slide[] loadedSlides = new Slide[assetFiles.length];
 					// Slides follow file-name order; the parsed index plays no part in ordering.
 					// Numbers need zero-padding: "10_" sorts before "2_".
 					Arrays.sort(assetFiles);
 					for (int i = 0; i < assetFiles.length; i++) {
-						slides[i] = new Slide(subPath, assetFiles[i]);
+						loadedSlides[i] = new Slide(subPath, assetFiles[i]);
 						RadioButton radioButton = new RadioButton(getBaseContext());
 						// Only the first button starts pressed. onPageSelected moves the pressed
 						// state afterwards.
 						if (i == 0) { radioButton.setPressed(true); }
 						pageSelection.addView(radioButton);
 					}
+					slides = loadedSlides;
 				}
 			}
 			catch (Exception ex) {
@@ -209,19 +210,28 @@ public class HelpTopicActivity
 		
 		private int position;
 		
+		// The framework re-creates a restored fragment with this constructor; the position then
+		// comes from the arguments.
+		public PlaceholderFragment() {
+		}
+		
 		public PlaceholderFragment(int position) {
 			this.position = position;
+			Bundle args = new Bundle();
+			args.putInt("position", position);
+			setArguments(args);
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			
 			View rootView = inflater.inflate(R.layout.fragment_help_topic, container, false);
+			position = getArguments().getInt("position");
 			
 			Slide slide = ((HelpTopicActivity) getActivity()).slides[position-1];
 			ImageView helpTopicImage = (ImageView) rootView.findViewById(R.id.imageHelpTopic);
-			try {
-				Drawable slideDrawable = Drawable.createFromStream(slide.open(), null);
+			try (InputStream slideStream = slide.open()) {
+				Drawable slideDrawable = Drawable.createFromStream(slideStream, null);
 				helpTopicImage.setImageDrawable(slideDrawable);
 			}
 			catch (IOException e) {

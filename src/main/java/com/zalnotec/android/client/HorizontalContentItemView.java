@@ -339,7 +339,7 @@ public class HorizontalContentItemView
 						{
 							comparisonValue = 1;
 						}
-						else if (item1.getTrackNumner() != item2.getTrackNumner())
+						else if (!item1.getTrackNumner().equals(item2.getTrackNumner()))
 						{
 							comparisonValue = -1;
 						}

@@ -335,7 +335,8 @@ public class PlaylistActivity extends Activity implements MediaPlayerController.
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		// do nothing
+		// A touch released without a drag seeks to where the bar already is.
+		this.seekedProgress = seekBar.getProgress();
 	}
 
 	@Override

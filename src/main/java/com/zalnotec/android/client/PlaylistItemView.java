@@ -42,8 +42,9 @@ public class PlaylistItemView extends RelativeLayout
 		super(context);
 		
 		artworkRepository = new ArtworkRepository(context);
-		// Registered here and removed once artwork has been shown, either from disk in
-		// setContentItem or on download.
+		// Registered here, and again in setContentItem when a reused row's artwork must be
+		// downloaded. Removed once artwork has been shown, either from disk in setContentItem or
+		// on download.
 		artworkRepository.addOnRepositoryFileDownloadedListener(this);
 		
 		inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -111,7 +112,11 @@ public class PlaylistItemView extends RelativeLayout
 			String extension = artworkFile.getExtension();
 			if(!artworkRepository.fileExists(artworkFile.getFileId(), extension))
 			{
-				// The bitmap is set later, in onRepositoryFileDownloaded.
+				// The bitmap is set later, in onRepositoryFileDownloaded. Until then the row shows
+				// no artwork, and it listens again (once) in case it stopped after its last item.
+				artworkView.setImageDrawable(null);
+				artworkRepository.removeOnRepositoryFileDownloadedListener(this);
+				artworkRepository.addOnRepositoryFileDownloadedListener(this);
 				artworkRepository.requestFile(artworkFile.getFileId(), extension, 1L);
 			}
 			else
@@ -158,12 +163,12 @@ public class PlaylistItemView extends RelativeLayout
 	@Override
 	public void onRepositoryFileDownloaded(Long fileId, String extension, Long fileLength, String outputFileName) 
 	{
-		// The repository may report other files, so only this item's artwork is applied.
+		// The repository may report other files, so only this row's artwork is applied.
 		if
 		(
-			contentItem.isDeliverableFile(fileId) 
+			artworkFile != null
 			&&
-			contentItem.isArtworkFile(fileId)
+			artworkFile.getFileId().equals(fileId)
 		)
 		{
 			setArtwork(outputFileName);

@@ -374,6 +374,17 @@ public class PurchasedContentActivity extends BaseRtmServiceActivity implements 
     				{
     					e.printStackTrace();
     				}
+    				finally
+    				{
+    					// Only the file holds a resource; the object stream over it has none of its own.
+    					try 
+    					{
+    						is_playlist.close();
+    					} catch (IOException e) 
+    					{
+    						e.printStackTrace();
+    					}
+    				}
     		        
     		        // Only a non-empty playlist is handed to the media player.
     		        if(PlaylistController.getInstance().getCurrentPlaylist().getItemCount() > 0)
@@ -456,6 +467,9 @@ public class PurchasedContentActivity extends BaseRtmServiceActivity implements 
 						index++;
 					}
 					stores.add(index, itemStore);
+					// Kept at once, so the store's next item finds its list even when this
+					// item's type is not displayable.
+					storeMap.put(itemStore, contentTypes);
 				}
     			else
     			{
@@ -480,8 +494,8 @@ public class PurchasedContentActivity extends BaseRtmServiceActivity implements 
     		}
     		
     		this.stores = stores.toArray(new String[0]);
-    		// Rows line up with this.stores by index. A store with no storeMap entry keeps a null
-    		// row.
+    		// Rows line up with this.stores by index. A store with no displayable content type
+    		// gets an empty row.
     		this.contentTypes = new String[stores.size()][];
     		
     		Iterator<Map.Entry<String, ArrayList<String>>> storeMapIterator = storeMap.entrySet().iterator();
@@ -578,6 +592,18 @@ public class PurchasedContentActivity extends BaseRtmServiceActivity implements 
 						} catch (IOException e) 
 						{
 							e.printStackTrace();
+						}
+						finally
+						{
+							// Only the file holds a resource; writeObject has already passed all its
+							// bytes on to it.
+							try 
+							{
+								os_playlist.close();
+							} catch (IOException e) 
+							{
+								e.printStackTrace();
+							}
 						}
 					}
 				}

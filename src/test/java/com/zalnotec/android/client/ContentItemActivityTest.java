@@ -1,18 +1,21 @@
 package com.zalnotec.android.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnotec.android.content.ArtworkRepository;
+import com.zalnotec.android.content.ContentCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Job 6: a tap on an album lists its tracks by track number. Job 8: the rows fetch the album's
@@ -66,6 +70,30 @@ public class ContentItemActivityTest extends PortalTestSupport {
 		ListView again = openAlbum();
 		assertTrue(artwork.getRequests().isEmpty());
 		assertShows(again, thumbnail);
+	}
+
+	@Test
+	public void playlistRowReusedForAnotherTrackShowsItsDownloadedArtwork() throws Exception {
+		signInAndSync();
+		Application app = RuntimeEnvironment.getApplication();
+		final ArtworkRepository artwork = new ArtworkRepository(app);
+		artwork.getRequests().clear();
+		artwork.getBufferedRequests().clear();
+		File thumbnail = artwork.getFile(1000L, ".png");
+		Files.write(thumbnail.toPath(), new byte[] { 1 });
+		ContentCache cache = new ContentCache(app, ANNA);
+		PlaylistItemView row = new PlaylistItemView(app);
+		row.setContentItem(cache.getContentItem(101L));
+		ImageView image = (ImageView) row.findViewById(R.id.view_playlist_item_artwork);
+		Drawable first = image.getDrawable();
+
+		// The cache dir was cleared, so the row's next track needs the thumbnail downloaded again
+		assertTrue(thumbnail.delete());
+		row.setContentItem(cache.getContentItem(102L));
+		waitFor(() -> artwork.getRequests().isEmpty());
+		BitmapDrawable shown = (BitmapDrawable) image.getDrawable();
+		assertNotSame(first, shown);
+		assertEquals(thumbnail.getPath(), shadowOf(shown.getBitmap()).getCreatedFromPath());
 	}
 
 	private static ListView openAlbum() {

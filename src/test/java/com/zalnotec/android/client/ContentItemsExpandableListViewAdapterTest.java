@@ -17,7 +17,7 @@ import java.util.GregorianCalendar;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentItemsExpandableListViewAdapterTest {
-	private final ContentItem[] items = { item(1, "apple", "Abba", 1999, "Jazz"), item(2, "Avocado", "Zed", 2012, "Blues"),
+	private ContentItem[] items = { item(1, "apple", "Abba", 1999, "Jazz"), item(2, "Avocado", "Zed", 2012, "Blues"),
 			item(3, "42 Days", null, 0, null), item(4, null, "Mara", 2012, "Jazz") };
 	private ContentItemsExpandableListViewAdapter adapter;
 
@@ -70,6 +70,9 @@ public class ContentItemsExpandableListViewAdapterTest {
 		// First category; none sorts first as UNCATEGORISED; no fast-scroll sections
 		assertEquals("[UNCATEGORISED 3][Blues 2][Jazz 1 4]", groups(Constants.ContentSorts.GENRE));
 		assertEquals(0, adapter.getSections().length);
+		// Two without a category compare equal and keep their order
+		items = new ContentItem[] { item(5, "Echo", null, 0, null), item(6, "Delta", null, 0, null) };
+		assertEquals("[UNCATEGORISED 5 6]", groups(Constants.ContentSorts.GENRE));
 	}
 
 	@Test

@@ -42,4 +42,11 @@ public class HelpTopicTest {
 		assertTrue(topic.isFinishing());
 		assertFalse(app.getSharedPreferences(Constants.APPLICATION_SETTINGS, 0).contains(Constants.APPLICATION_SETTINGS_FIRST_LAUNCH));
 	}
+
+	@Test
+	public void rotationRecreatesTheSlides() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpTopicActivity.class).putExtra(Constants.HELP_TOPIC_ID, "using_the_playlist");
+		HelpTopicActivity topic = Robolectric.buildActivity(HelpTopicActivity.class, intent).setup().recreate().get();
+		assertEquals(2, topic.mSectionsPagerAdapter.getCount());
+	}
 }
