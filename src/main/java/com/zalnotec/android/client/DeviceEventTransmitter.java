@@ -54,6 +54,8 @@ public class DeviceEventTransmitter {
 	  
 
 	  private class DeviceEventTransmitterTask extends AsyncTask<Void, Void, Boolean> {		  
+	      // True only in the task that set the static flag, so only that task clears it.
+	      private boolean sending = false;
 	      @Override
 	      protected Boolean doInBackground(Void... args) {
 	          ContentCache contentCache;
@@ -63,13 +65,17 @@ public class DeviceEventTransmitter {
 	            Boolean breakout = false;
 	            
 	      		// The static flag stops two tasks from draining the queue at the same time. It is
-	      		// cleared only in onPostExecute.
-	      		if(!ContentCache.getSendingDeviceEvents()){
-	      			ContentCache.setSendingDeviceEvents(true);
-	      		}
-	      		else{
-	      			//an AsyncTask is already sending the events. Don't want to overlap.
-	      			breakout = true;
+	      		// checked and set under one lock, and cleared only in the onPostExecute of the task
+	      		// that set it.
+	      		synchronized (DeviceEventTransmitter.class) {
+	      			if(!ContentCache.getSendingDeviceEvents()){
+	      				ContentCache.setSendingDeviceEvents(true);
+	      				sending = true;
+	      			}
+	      			else{
+	      				//an AsyncTask is already sending the events. Don't want to overlap.
+	      				breakout = true;
+	      			}
 	      		}
 	            
 	            // Sends events one at a time until the cache returns an event without a timestamp
@@ -109,7 +115,11 @@ public class DeviceEventTransmitter {
 	          super.onPostExecute(aBoolean);
 				// Runs after doInBackground even when it caught an exception, because that method
 				// catches every Throwable.
-				ContentCache.setSendingDeviceEvents(false);
+				synchronized (DeviceEventTransmitter.class) {
+					if (sending) {
+						ContentCache.setSendingDeviceEvents(false);
+					}
+				}
 	      }
 	  }
 	  

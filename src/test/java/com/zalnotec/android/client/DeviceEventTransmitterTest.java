@@ -2,6 +2,7 @@ package com.zalnotec.android.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -69,5 +70,18 @@ public class DeviceEventTransmitterTest extends PortalTestSupport {
 		assertEquals("Content Item Playback Stopped", queued.getEventId());
 		assertEquals("Final Position", queued.getProperties()[0].getName());
 		assertEquals(3, portal.getEvents().size());
+	}
+
+	@Test
+	public void aTaskThatFindsAnotherSendingLeavesTheFlagToIt() throws Exception {
+		// As while another task is still sending
+		ContentCache.setSendingDeviceEvents(true);
+		final ThreadPoolExecutor sender = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		final long sent = sender.getCompletedTaskCount();
+		new DeviceEventTransmitter(RuntimeEnvironment.getApplication()).SendEvents();
+		waitFor(() -> sender.getCompletedTaskCount() > sent);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ContentCache.getSendingDeviceEvents());
+		ContentCache.setSendingDeviceEvents(false);
 	}
 }
