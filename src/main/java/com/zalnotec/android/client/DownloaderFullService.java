@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.v4.app.NotificationCompat;
@@ -25,8 +27,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Each MSG_DOWNLOAD_ITEM is downloaded inside handleMessage, so later messages wait until the
- * current download returns.
+ * Each MSG_DOWNLOAD_ITEM is downloaded inside handleMessage, on the service's own download thread
+ * rather than the main thread, so later messages wait until the current download returns.
  */
 public class DownloaderFullService extends Service {
    		private NotificationManager mNotificationManager;
@@ -51,7 +53,9 @@ public class DownloaderFullService extends Service {
 	    static final int MSG_REGISTER_CLIENT = 1;
 	    static final int MSG_UNREGISTER_CLIENT = 2;
 	    static final int MSG_DOWNLOAD_ITEM = 3;
-	    final Messenger mMessenger = new Messenger(new IncomingHandler()); 
+	    // Runs the IncomingHandler, so network I/O stays off the main thread.
+	    HandlerThread downloadThread;
+	    Messenger mMessenger;
 	    
 	    // Binder given to clients
 	    private final IBinder mBinder = new DownloaderBinder();
@@ -66,6 +70,10 @@ public class DownloaderFullService extends Service {
 	    
 	    @SuppressLint("HandlerLeak")
 	    class IncomingHandler extends Handler { // Handler of incoming messages from clients.
+	        IncomingHandler(Looper looper) {
+	            super(looper);
+	        }
+
 	        @Override
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) 
@@ -102,7 +110,17 @@ public class DownloaderFullService extends Service {
 	    	mNotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
         	// Shows a placeholder notification before any download starts.
         	showProgressNotification("nothing", "0");
+	    	downloadThread = new HandlerThread("DownloaderFullService");
+	    	downloadThread.start();
+	    	mMessenger = new Messenger(new IncomingHandler(downloadThread.getLooper()));
 	    	super.onCreate();
+	    }
+
+	    @Override
+	    public void onDestroy() {
+	    	// Messages already sent are still handled before the thread ends.
+	    	downloadThread.quitSafely();
+	    	super.onDestroy();
 	    }
 	    
 	    @Override
@@ -125,8 +143,7 @@ public class DownloaderFullService extends Service {
 		}
 		    
 		private String downloadFile(final Long fileId, String extension, final Long fileLength, String outputPath) {
-	    	// Only the SocketException path changes this value. Other failures still return
-	    	// "Downloaded".
+	    	// A cancel or SocketException makes this "Cancelled", any other failure "Failed".
 	    	String result = "Downloaded";
 	    	InputStream is = null;
 	        FileOutputStream output = null;
@@ -184,6 +201,7 @@ public class DownloaderFullService extends Service {
 
 						is.close();
 						cancelled = true;
+						result = "Cancelled";
 						break;
 					}
 				}
@@ -199,12 +217,16 @@ public class DownloaderFullService extends Service {
 				try{
 		 			// Reached when the aborted connection makes a read fail. The partial temp file
 		 			// is removed and the result becomes "Cancelled".
-		 			output.close();
-		 			is.close();
+		 			if (output != null) {
+		 				output.close();
+		 			}
+		 			if (is != null) {
+		 				is.close();
+		 			}
 		 		}catch(IOException u){u.printStackTrace();}
 		 		
 		 		Log.d("downloadFile", "socketexception due to cancel download request.abort");
-		 		File socketErrorFile = new File(outputPathTemp);
+		 		File socketErrorFile = new File(outputPath + ".tmp");
 		 		if (socketErrorFile.exists () ) {
 		 			try {
 		 				socketErrorFile.delete () ;
@@ -217,9 +239,11 @@ public class DownloaderFullService extends Service {
 		 		result = "Cancelled";
 			} catch (Exception e) {
 				Log.d("DownloaderIntentService", "Error Downloading file " + fileId,e);
+				result = "Failed";
 			}
 			catch (Throwable t) {
 				Log.d("DownloaderIntentService", "Error Downloading file " + fileId,t);
+				result = "Failed";
 			}
 			finally{
 				Log.d("DownloaderIntentService", "Completing Download and reached Finally");

@@ -24,7 +24,8 @@ import java.io.File;
 
 /**
  * Job 18: a bound client's MSG_DOWNLOAD_ITEM fetches the file from the portal to the given path
- * with a progress notification; a file the portal refuses leaves nothing at the path.
+ * with a progress notification, off the main thread; a file the portal refuses leaves nothing at
+ * the path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderFullServiceTest extends PortalTestSupport {
@@ -36,19 +37,20 @@ public class DownloaderFullServiceTest extends PortalTestSupport {
 		DownloaderFullService service = Robolectric.buildService(DownloaderFullService.class).create().get();
 		Messenger messenger = ((DownloaderFullService.DownloaderBinder) service.onBind(new Intent(app, DownloaderFullService.class))).getService().mMessenger;
 
-		File lanterns = download(messenger, 1002L, "Lanterns");
+		Looper downloads = service.downloadThread.getLooper();
+		File lanterns = download(messenger, downloads, 1002L, "Lanterns");
 		assertEquals("Lanterns 100.00 %", text());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, notifications.getActiveNotifications().length);
 		assertEquals(3100, lanterns.length());
 
-		File refused = download(messenger, 9999L, "Missing");
+		File refused = download(messenger, downloads, 9999L, "Missing");
 		assertFalse(refused.exists());
 		assertFalse(new File(refused.getPath() + ".tmp").exists());
 	}
 
-	/** Sends MSG_DOWNLOAD_ITEM and lets the service's handler take it. */
-	private File download(Messenger messenger, long fileId, String itemName) throws Exception {
+	/** Sends MSG_DOWNLOAD_ITEM and lets the service's handler take it on its own looper. */
+	private File download(Messenger messenger, Looper downloads, long fileId, String itemName) throws Exception {
 		File file = new File(app.getFilesDir(), fileId + ".mp3");
 		Message message = Message.obtain(null, DownloaderFullService.MSG_DOWNLOAD_ITEM);
 		Bundle data = message.getData();
@@ -60,7 +62,7 @@ public class DownloaderFullServiceTest extends PortalTestSupport {
 		data.putString("password", ANNA_PASSWORD);
 		data.putString("itemName", itemName);
 		messenger.send(message);
-		shadowOf(Looper.getMainLooper()).runOneTask();
+		shadowOf(downloads).idle();
 		return file;
 	}
 
