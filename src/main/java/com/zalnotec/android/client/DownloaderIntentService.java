@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -42,7 +44,7 @@ public class DownloaderIntentService extends IntentService {
 	// we need to keep track of the notification ID to reuse it
 	private static Integer downloadProgressNotificationID = 63999;
 	// File ids whose download cancellation was requested
-	private static ArrayList<Long> CancellationRequestFileIdList;
+	private static List<Long> CancellationRequestFileIdList;
 	
 	public DownloaderIntentService() {
 		super(DownloaderIntentService.class.getName());
@@ -63,8 +65,8 @@ public class DownloaderIntentService extends IntentService {
 		handler = new Handler();
 		// The list is static but is replaced each time the service is created, so cancel requests
 		// do not outlive the service. It is written on the main thread and read on the worker
-		// thread.
-		CancellationRequestFileIdList = new ArrayList<Long>();
+		// thread, so it is synchronized.
+		CancellationRequestFileIdList = Collections.synchronizedList(new ArrayList<Long>());
 	} 
 
 	@Override
@@ -124,7 +126,8 @@ public class DownloaderIntentService extends IntentService {
 	
 	
 	/**
-	 * Returns "Downloaded" or "Cancelled", which listeners read from the completion broadcast.
+	 * Returns "Downloaded", "Cancelled" or "Failed", which listeners read from the completion
+	 * broadcast.
 	 */
 	private String downloadFile(Long fileId, String extension, Long fileLength, String outputFileName) {
 		String status = "Downloaded";
@@ -163,6 +166,7 @@ public class DownloaderIntentService extends IntentService {
    		 				client.abortConnection();
    		 			}
    		 			inputStream.close();
+   		 			status = "Cancelled";
    		 			break;
    		 		}
    		 		
@@ -226,24 +230,30 @@ public class DownloaderIntentService extends IntentService {
    		 	// Rename the temp file to the output file
 	    	File tmpFile = new File(tempOutputFileName);
 	    	File fileToCopyInto = new File(outputFileName);
-	    	// After a successful rename the .tmp file no longer exists, so the finally block
-	    	// leaves the output file alone.
-	    	tmpFile.renameTo(fileToCopyInto);
+	    	// Only an uncancelled download is renamed. After a successful rename the .tmp file no
+	    	// longer exists, so the finally block leaves the output file alone.
+	    	if (!status.equals("Cancelled")) {
+	    		tmpFile.renameTo(fileToCopyInto);
+	    	}
 	    	
         } 
         catch (SocketException e) {
         	try {
         		// A SocketException counts as a cancellation: the partial .tmp file is removed and
         		// the status becomes Cancelled.
-        		outputStream.close();
-	    		inputStream.close();
+        		if (outputStream != null) {
+        			outputStream.close();
+        		}
+        		if (inputStream != null) {
+        			inputStream.close();
+        		}
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
         	Log.d("downloadFile","socketexception due to cancel download request.abort");
         	
         	// delete the output temp file if it exists.
-        	File tmpFile = new File(tempOutputFileName);
+        	File tmpFile = new File(outputFileName + ".tmp");
 	        if (tmpFile.exists())
 	        {
 	        	try {
@@ -259,6 +269,7 @@ public class DownloaderIntentService extends IntentService {
         catch (Throwable ex)
         {
             Log.d("DownloaderIntentService", "Error Downloading file " + fileId, ex);
+            status = "Failed";
         } 
         finally 
         {

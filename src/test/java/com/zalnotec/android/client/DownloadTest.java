@@ -11,10 +11,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -134,6 +137,26 @@ public class DownloadTest extends PortalTestSupport {
 		waitFor(() -> portal.getEvents().size() == 1);
 		assertEquals(100, portal.getEvents().get(0).get("ContentItemId").getAsLong());
 		assertTrue(repository.fileExists(1003L, ".mp3"));
+	}
+
+	@Test
+	public void downloadWhileThePortalIsDownEndsAsFailed() throws Exception {
+		final String[] status = new String[1];
+		BroadcastReceiver completed = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				status[0] = intent.getStringExtra("Status");
+			}
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(completed, new IntentFilter("DownloadCompletedMessage"));
+		repository.requestFile(1001L, ".mp3", 3000L, "Salt Wind");
+		Intent download = shadowOf(app).getNextStartedService();
+		portal.stop();
+		Robolectric.buildService(DownloaderIntentService.class, download).create().get().onHandleIntent(download);
+		shadowOf(Looper.getMainLooper()).idle();
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(completed);
+		assertEquals("Failed", status[0]);
+		assertFalse(repository.fileExists(1001L, ".mp3"));
 	}
 
 	private View albumRow() {
