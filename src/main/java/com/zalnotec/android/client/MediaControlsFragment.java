@@ -27,6 +27,7 @@ public class MediaControlsFragment extends Fragment implements
 	ImageButton previousButton;
 	ImageButton playPauseButton;
 	ImageButton playlist;
+	PlayStatePlayPauseButtonUpdater playStateUpdater;
 	
 	ContentFileRepository contentFileRepository;
 	ArtworkRepository artworkRepository;
@@ -38,8 +39,8 @@ public class MediaControlsFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		// Registered on the singleton each time the view is created. The callbacks write to title
-		// and author.
+		// Registered on the singleton each time the view is created and removed in onDestroyView.
+		// The callbacks write to title and author.
 		MediaPlayerController.getInstance().addNowPlayingChangedListener(this);
 
 		// Requires the fragment to be attached, since getActivity() supplies the context.
@@ -80,13 +81,21 @@ public class MediaControlsFragment extends Fragment implements
 		playPauseButton.setOnClickListener(new PlayPauseButtonOnClickListener());
 		
 		// Keeps the play/pause icon in step with the controller's play state.
-		MediaPlayerController.getInstance().addPlayStateChangedListener(new PlayStatePlayPauseButtonUpdater(playPauseButton));
+		playStateUpdater = new PlayStatePlayPauseButtonUpdater(playPauseButton);
+		MediaPlayerController.getInstance().addPlayStateChangedListener(playStateUpdater);
 		
 		// The listener fires only on a change, so the current item is shown once here, after the
 		// text views are found.
 		updateNowPlaying(MediaPlayerController.getInstance().getNowPlaying());
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		MediaPlayerController.getInstance().removeNowPlayingChangedListener(this);
+		MediaPlayerController.getInstance().removePlayStateChangedListener(playStateUpdater);
+		super.onDestroyView();
 	}
 
 

@@ -546,6 +546,11 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
     playStateChangedListeners.add(listener);
   }
 
+  public void removePlayStateChangedListener(
+      OnPlayStateChangedListener listener) {
+    playStateChangedListeners.remove(listener);
+  }
+
   public void addOnFullScreenRequestedListener(
       OnFullScreenToggleRequestedListener listener) {
     onFullScreenRequestedListeners.add(listener);

@@ -48,6 +48,7 @@ public class PlaylistActivity extends Activity implements MediaPlayerController.
 	private SeekBar seekBar;
 
 	private MediaPlayerController mediaPlayerController;
+	private PlayStatePlayPauseButtonUpdater playStateUpdater;
 	private PlaylistController playlistController;
 
 	private ImageButton previousButton;
@@ -119,9 +120,10 @@ public class PlaylistActivity extends Activity implements MediaPlayerController.
 		this.playlistListView.setAdapter(this.adapter);
 		this.playlistListView.invalidate();
 
-		// update the interface
+		// update the interface; both listeners are removed in onDestroy
 		this.mediaPlayerController.addNowPlayingChangedListener(this);
-		this.mediaPlayerController.addPlayStateChangedListener(new PlayStatePlayPauseButtonUpdater(playPauseButton));
+		this.playStateUpdater = new PlayStatePlayPauseButtonUpdater(playPauseButton);
+		this.mediaPlayerController.addPlayStateChangedListener(this.playStateUpdater);
 
 		// detect swipes on list items to remove them
 		this.swipeDetector = new SwipeDetector();
@@ -319,6 +321,8 @@ public class PlaylistActivity extends Activity implements MediaPlayerController.
 	protected void onDestroy()
 	{
 		task.cancel(true);
+		this.mediaPlayerController.removeNowPlayingChangedListener(this);
+		this.mediaPlayerController.removePlayStateChangedListener(this.playStateUpdater);
 		super.onDestroy();
 	}
 

@@ -205,6 +205,31 @@ public class PlaybackTest extends PortalTestSupport {
 		assertEquals(Playlist.PlaylistRepeat.Off, mediaPlayerController.getPlaylist().getRepeat());
 	}
 
+	private static int playPauseIcon(Activity activity, int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void destroyedFooterAndPlaylistScreenNoLongerFollowPlayback() throws Exception {
+		downloadTracks();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentItemActivity.class).putExtra(Constants.CONTENT_ID, 100L);
+		ActivityController<ContentItemActivity> closedAlbum = Robolectric.buildActivity(ContentItemActivity.class, intent).setup();
+		ActivityController<PlaylistActivity> closedPlaylist = Robolectric.buildActivity(PlaylistActivity.class).setup();
+		String footerTitle = text(closedAlbum.get(), R.id.view_media_controls_title);
+		closedAlbum.destroy();
+		closedPlaylist.destroy();
+
+		ContentItemActivity activity = Robolectric.buildActivity(ContentItemActivity.class, intent).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_view_content_item_children);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		idle();
+		assertEquals(R.drawable.ic_media_control_pause, playPauseIcon(activity, R.id.view_media_controls_play_pause));
+		assertEquals(footerTitle, text(closedAlbum.get(), R.id.view_media_controls_title));
+		assertEquals(R.drawable.ic_media_control_play, playPauseIcon(closedAlbum.get(), R.id.view_media_controls_play_pause));
+		assertEquals("", text(closedPlaylist.get(), R.id.view_playlist_now_playing_title));
+		assertEquals(R.drawable.ic_media_control_play, playPauseIcon(closedPlaylist.get(), R.id.view_playlist_play_pause_button));
+	}
+
 	/** Adds the album's first two tracks to the playlist with their action buttons and plays. */
 	private void playFirstOfTwoTracks() throws Exception {
 		ContentItemActivity activity = album();
