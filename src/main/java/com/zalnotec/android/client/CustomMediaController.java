@@ -54,7 +54,7 @@ public class CustomMediaController extends MediaController {
 	 */
 	public void setFullScreenToggleButtonMode(String mode)
 	{
-		if(mode == "expand")
+		if("expand".equals(mode))
 		{
 			fullScreenToggleButton.setImageResource(R.drawable.ic_media_control_fullscreen);
 		}

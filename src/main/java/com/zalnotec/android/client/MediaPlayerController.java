@@ -115,11 +115,14 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
       switch (msg.what) {
       case START_PLAYING_MSG: // Start Playing
         try {
-          startPlaying();
+          if (player != null) {
+            startPlaying();
+          }
         } catch (IllegalStateException e) {
           e.printStackTrace();
         } catch (IOException e) {
           e.printStackTrace();
+          sendEmptyMessage(WIDEVINE_PLAYBACK_ERROR);
         }
         break;
       case START_STREAMING_MSG: // Start Streaming
@@ -149,8 +152,8 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
 
         break;
       case WIDEVINE_PLAYBACK_ERROR: // Playback error occurred
-        // arg1/arg2 are what/extra from onError. When posted as an empty message after a file-open
-        // failure, both are 0.
+        // arg1/arg2 are what/extra from onError. When posted as an empty message after a local file
+        // failed to open or prepare, both are 0.
         String playbackErrorMessage = "Playback Error - Type = "
             + Integer.valueOf(msg.arg1).toString() + ", Info = "
             + Integer.valueOf(msg.arg2).toString();
@@ -248,26 +251,31 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
 
       }
 
-      // drmManagerClient is a controller-wide field shared with stop(). Replacing it detaches the
-      // previous client's listeners, so an older DrmRequest still running stops getting DRM
-      // callbacks.
-      if (drmManagerClient != null) {
-        deleteDrmManagerClient(drmManagerClient);
+      // drmManagerClient is a controller-wide field shared with stop(), so it is swapped under the
+      // controller's lock. Replacing it detaches the previous client's listeners, so an older
+      // DrmRequest still running stops getting DRM callbacks; each request calls only its own
+      // client, kept in the local below.
+      DrmManagerClient client;
+      synchronized (MediaPlayerController.this) {
+        if (drmManagerClient != null) {
+          deleteDrmManagerClient(drmManagerClient);
+        }
+
+        // Listeners are registered before any request, so events from processDrmInfo are delivered.
+        drmManagerClient = new DrmManagerClient(
+            ZalnoTecApplication.getContext());
+        client = drmManagerClient;
+
+        // Set the Event Listeners
+        client.setOnInfoListener(this);
+        client.setOnEventListener(this);
+        client.setOnErrorListener(this);
       }
-
-      // Listeners are registered before any request, so events from processDrmInfo are delivered.
-      drmManagerClient = new DrmManagerClient(
-          ZalnoTecApplication.getContext());
-
-      // Set the Event Listeners
-      drmManagerClient.setOnInfoListener(this);
-      drmManagerClient.setOnEventListener(this);
-      drmManagerClient.setOnErrorListener(this);
 
       if (playMode == PlayMode.Offline) {
         // A status of 0 is DrmStore.RightsStatus.RIGHTS_VALID. Rights already installed for the
         // local file let playback start without any acquisition.
-        Integer rightsResult = drmManagerClient.checkRightsStatus(fileSource);
+        Integer rightsResult = client.checkRightsStatus(fileSource);
         Log.d("checkRightsStatus - ", rightsResult.toString());
 
         if (rightsResult == 0) {
@@ -305,12 +313,12 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
       // Streaming path. When processDrmInfo finishes, onEvent(TYPE_DRM_INFO_PROCESSED) posts
       // START_STREAMING. This branch always returns before the file-descriptor path below.
       if (playMode != PlayMode.Offline) {
-        String[] drmEngineList = drmManagerClient.getAvailableDrmEngines();
+        String[] drmEngineList = client.getAvailableDrmEngines();
         for (int i = 0; i < drmEngineList.length; i++) {
           Log.d("available drm engine", drmEngineList[i]);
         }
 
-        DrmInfo drmInfo = drmManagerClient.acquireDrmInfo(drmInfoRequest);
+        DrmInfo drmInfo = client.acquireDrmInfo(drmInfoRequest);
         if (drmInfo != null) {
           // Get the provisioned status
           String provisionedStatus = "no Status available";
@@ -322,7 +330,7 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
 
           Log.d("drmRequest", "provisioned state is " + provisionedStatus);
 
-          acquireRightsResponse = drmManagerClient.processDrmInfo(drmInfo);
+          acquireRightsResponse = client.processDrmInfo(drmInfo);
 
         } else {
           Log.d("drmRequest", "returned Drminfo is null");
@@ -332,8 +340,9 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
       }
 
       // The file is local, so we need to pass a file descriptor
+      FileInputStream fis = null;
       try {
-        FileInputStream fis = new FileInputStream(fileSource);
+        fis = new FileInputStream(fileSource);
         FileDescriptor fd = fis.getFD();
 
         if (fd.valid()) {
@@ -341,7 +350,7 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
           drmInfoRequest.put("FileDescriptorKey", fd.toString());
         }
 
-        DrmInfo drmInfo = drmManagerClient.acquireDrmInfo(drmInfoRequest);
+        DrmInfo drmInfo = client.acquireDrmInfo(drmInfoRequest);
         if (drmInfo != null) {
           // Get the provisioned status
           String provisionedStatus = "no Status available";
@@ -353,15 +362,21 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
 
           Log.d("drmRequest", "provisioned state is " + provisionedStatus);
 
-          acquireRightsResponse = drmManagerClient.processDrmInfo(drmInfo);
+          acquireRightsResponse = client.processDrmInfo(drmInfo);
         }
-
-        fis.close();
 
       } catch (IOException e) {
         Log.d("drmRequest",
             "exception thrown getting file descriptor -" + e.getMessage());
         mHandler.sendEmptyMessage(WIDEVINE_PLAYBACK_ERROR);
+      } finally {
+        if (fis != null) {
+          try {
+            fis.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
     }
 
@@ -688,6 +703,7 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
 
     } catch (IOException e) {
       e.printStackTrace();
+      mHandler.sendEmptyMessage(WIDEVINE_PLAYBACK_ERROR);
     } catch (IllegalArgumentException e) {
       e.printStackTrace();
     } catch (SecurityException e) {
@@ -804,8 +820,10 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
       }
     }
 
-    if (drmManagerClient != null) {
-      deleteDrmManagerClient(drmManagerClient);
+    synchronized (this) {
+      if (drmManagerClient != null) {
+        deleteDrmManagerClient(drmManagerClient);
+      }
     }
 
     if (player != null) {
@@ -823,8 +841,10 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
   public void terminateAllActivity() {
     stop();
 
-    if (drmManagerClient != null) {
-      deleteDrmManagerClient(drmManagerClient);
+    synchronized (this) {
+      if (drmManagerClient != null) {
+        deleteDrmManagerClient(drmManagerClient);
+      }
     }
 
     if (player != null) {

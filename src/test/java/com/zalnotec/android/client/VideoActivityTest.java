@@ -137,6 +137,22 @@ public class VideoActivityTest extends PortalTestSupport {
 	}
 
 	@Test
+	public void leavingDownloadedMovieWhileItsRightsAreCheckedDoesNotCrash() throws Exception {
+		ExpandableListView list = movies();
+		PlaybackTest.download(2001);
+		list.performItemClick(list.getChildAt(1), 1, 200);
+		startVideo();
+		shadowOf(video.get()).clickMenuItem(android.R.id.home);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof MediaPlayerController.DrmRequest) {
+				thread.join();
+			}
+		}
+		PlaybackTest.idle();
+		assertFalse(MediaPlayerController.getInstance().isPlaying());
+	}
+
+	@Test
 	public void streamMenuPlaysStreamWithRightsFromPortalToken() throws Exception {
 		DataSource url = DataSource.toDataSource(RuntimeEnvironment.getApplication().getString(R.string.url_portal) + "/api/consumer-devices/files/stream/2001");
 		ShadowMediaPlayer.addMediaInfo(url, new ShadowMediaPlayer.MediaInfo(200000, 0));
