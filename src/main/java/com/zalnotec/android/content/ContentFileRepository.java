@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Downloads content files through DownloaderIntentService and follows them by local broadcasts;
- * only the file id last passed to requestFile is followed.
+ * each file id passed to requestFile is followed until its download completes.
  */
 public class ContentFileRepository extends Repository {
 
@@ -40,10 +40,10 @@ public class ContentFileRepository extends Repository {
     private static ArrayList<RepositoryDownloadCancelledListener> DownloadCancelledListeners = new ArrayList<>();
     private static Lock Lock = new ReentrantLock(true);
     /**
-     * Id of the file the receivers react to. requestFile overwrites it, so broadcasts for an
-     * earlier request are ignored once a later one starts.
+     * Ids of the files the receivers react to. requestFile adds one, and its completed broadcast
+     * removes it.
      */
-    private Long requestedFileId = Long.valueOf(0);
+    private ArrayList<Long> requestedFileIds = new ArrayList<Long>();
 
     public ContentFileRepository(Context context) {
         super(context);
@@ -269,7 +269,7 @@ public class ContentFileRepository extends Repository {
             String extension = intent.getStringExtra("extension");
 
            // Broadcasts for any other file id are dropped.
-           if (fileId.equals(requestedFileId)) {
+           if (requestedFileIds.contains(fileId)) {
 
 
                 updateRequest(fileId, extension, total);
@@ -295,14 +295,17 @@ public class ContentFileRepository extends Repository {
             Long fileLength = intent.getLongExtra("fileLength", 0);
 
             Log.d("DownloadCompletedMessageReceiver", "received for file id = " + Long.toString(fileId));
-            Log.d("DownloadCompletedMessageReceiver", "requested file id = " + Long.toString(requestedFileId));
+            Log.d("DownloadCompletedMessageReceiver", "requested file ids = " + requestedFileIds);
 
-            if (fileId.equals(requestedFileId)){
+            if (requestedFileIds.remove(fileId)){
 
-                // Both receivers are unregistered before any listener runs, so later broadcasts
-                // are missed until the next requestFile registers them again.
-                LocalBroadcastManager.getInstance(thisContext).unregisterReceiver(DownloadProgressMessageReceiver);
-                LocalBroadcastManager.getInstance(thisContext).unregisterReceiver(DownloadCompletedMessageReceiver);
+                // Once no followed file is left, both receivers are unregistered before any
+                // listener runs, so later broadcasts are missed until the next requestFile
+                // registers them again.
+                if (requestedFileIds.isEmpty()) {
+                    LocalBroadcastManager.getInstance(thisContext).unregisterReceiver(DownloadProgressMessageReceiver);
+                    LocalBroadcastManager.getInstance(thisContext).unregisterReceiver(DownloadCompletedMessageReceiver);
+                }
 
                 if (intent.getStringExtra("Status").equals("Cancelled")) {
                     removeCancelRequest(fileId, extension);
@@ -333,42 +336,50 @@ public class ContentFileRepository extends Repository {
      * not be null.
      */
     public RepositoryRequest requestFile(Long fileId, String extension, Long length,String itemName) {
-        RepositoryRequest request = getRequest(fileId, extension);
-        if (!fileExists(fileId, extension) && request == null) {
+        Lock lock = getLock();
+        lock.lock();
+        try {
+            RepositoryRequest request = getRequest(fileId, extension);
+            if (!fileExists(fileId, extension) && request == null) {
 
-            ArrayList<RepositoryRequest> requests = getRequests();
-            request = new RepositoryRequest(fileId, extension, length.doubleValue(),itemName);
-            // Added to the shared list before the service starts, so the first progress broadcasts
-            // find it.
-            requests.add(request);
+                ArrayList<RepositoryRequest> requests = getRequests();
+                request = new RepositoryRequest(fileId, extension, length.doubleValue(),itemName);
+                // Added to the shared list before the service starts, so the first progress
+                // broadcasts find it.
+                requests.add(request);
 
-            String outputPath = getFilePath(fileId, extension);
+                String outputPath = getFilePath(fileId, extension);
 
-            // Receivers are registered for each new download; a completed broadcast for the
-            // followed id unregisters them.
-            LocalBroadcastManager.getInstance(this.thisContext).registerReceiver(DownloadCompletedMessageReceiver,new IntentFilter("DownloadCompletedMessage"));
-            LocalBroadcastManager.getInstance(this.thisContext).registerReceiver(DownloadProgressMessageReceiver, new IntentFilter("DownloadProgressMessage"));
+                // Receivers are registered when no download is followed yet; the completed
+                // broadcast of the last followed id unregisters them.
+                if (requestedFileIds.isEmpty()) {
+                    LocalBroadcastManager.getInstance(this.thisContext).registerReceiver(DownloadCompletedMessageReceiver,new IntentFilter("DownloadCompletedMessage"));
+                    LocalBroadcastManager.getInstance(this.thisContext).registerReceiver(DownloadProgressMessageReceiver, new IntentFilter("DownloadProgressMessage"));
+                }
 
-            Log.d("ContentFileRepository", "created");
+                Log.d("ContentFileRepository", "created");
 
-                Intent downloadIntent = new Intent(this.thisContext, DownloaderIntentService.class);
-                downloadIntent.putExtra("action", "Download");
-                downloadIntent.putExtra("fileId", fileId);
-                downloadIntent.putExtra("extension", extension);
-                downloadIntent.putExtra("fileLength", length);
-                downloadIntent.putExtra("outputPath", outputPath);
-                downloadIntent.putExtra("userName", userName);
-                downloadIntent.putExtra("password", password);
-                downloadIntent.putExtra("itemName", itemName);
+                    Intent downloadIntent = new Intent(this.thisContext, DownloaderIntentService.class);
+                    downloadIntent.putExtra("action", "Download");
+                    downloadIntent.putExtra("fileId", fileId);
+                    downloadIntent.putExtra("extension", extension);
+                    downloadIntent.putExtra("fileLength", length);
+                    downloadIntent.putExtra("outputPath", outputPath);
+                    downloadIntent.putExtra("userName", userName);
+                    downloadIntent.putExtra("password", password);
+                    downloadIntent.putExtra("itemName", itemName);
 
-                // Set before the service starts so the first broadcasts for this file are matched.
-                requestedFileId = fileId;
-                Log.d("requestFile", "requestFileId = " + Long.toString(requestedFileId));
+                    // Added before the service starts so the first broadcasts for this file are
+                    // matched.
+                    requestedFileIds.add(fileId);
+                    Log.d("requestFile", "requestFileIds = " + requestedFileIds);
 
-               this.thisContext.startService(downloadIntent);
-            }
+                   this.thisContext.startService(downloadIntent);
+                }
 
-        return request;
+            return request;
+        }
+        finally { lock.unlock(); }
     }
 
     /**
@@ -376,13 +387,18 @@ public class ContentFileRepository extends Repository {
      * registered. Returns the existing buffered request, or null when the file is already on disk.
      */
     public RepositoryRequest bufferRequest(Long fileId, String extension, Long length,String itemName) {
-        RepositoryRequest request = getBufferedRequest(fileId, extension);
-        if (!fileExists(fileId, extension) && request == null) {
-            ArrayList<RepositoryRequest> bufferedRequests = getBufferedRequests();
-            request = new RepositoryRequest(fileId, extension, length.doubleValue(),itemName);
-            bufferedRequests.add(request);
+        Lock lock = getLock();
+        lock.lock();
+        try {
+            RepositoryRequest request = getBufferedRequest(fileId, extension);
+            if (!fileExists(fileId, extension) && request == null) {
+                ArrayList<RepositoryRequest> bufferedRequests = getBufferedRequests();
+                request = new RepositoryRequest(fileId, extension, length.doubleValue(),itemName);
+                bufferedRequests.add(request);
+            }
+            return request;
         }
-        return request;
+        finally { lock.unlock(); }
     }
 
 }

@@ -86,12 +86,13 @@ public abstract class LegacyRepository {
 		}
 
 		/**
-		 * Runs on the main thread after the download ends. Dropping the request lets the same file
-		 * be requested again.
+		 * Runs on the main thread after the download ends. Dropping the request and any cancel
+		 * marker left for it lets the same file be requested again.
 		 */
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			removeRequest(rootId, contentId, fileName);
+			removeCancelRequest(rootId, contentId, fileName);
 			for(RepositoryFileDownloadedListener listener:getFileDownloadListeners()) {
 			}
 		}
@@ -119,18 +120,24 @@ public abstract class LegacyRepository {
 	 * because it is unboxed to double.
 	 */
 	public LegacyRepositoryRequest requestFile(Long rootId, Long contentId, String fileName, Long fileLength) {
-		LegacyRepositoryRequest request = getRequest(rootId, contentId, fileName);
-		if(!fileExists(rootId, contentId, fileName) && request == null) {
-			ArrayList<LegacyRepositoryRequest> requests = getRequests();
-			
-			request = new LegacyRepositoryRequest(rootId, contentId, fileName, (double) fileLength);
-			// Added before the task is submitted, so a repeated call finds it and does not start a
-			// second download.
-			requests.add(request);
-			String filePath = getFilePath(rootId, contentId, fileName);
-			getExecutor().execute(new RunnableAsyncTask(rootId, contentId, fileName, fileLength, filePath));
-		}
-		return request;
+		Lock lock = getLock();
+        lock.lock();
+        try {
+			LegacyRepositoryRequest request = getRequest(rootId, contentId, fileName);
+			if(!fileExists(rootId, contentId, fileName) && request == null) {
+				ArrayList<LegacyRepositoryRequest> requests = getRequests();
+				
+				request = new LegacyRepositoryRequest(rootId, contentId, fileName, (double) fileLength);
+				// Added before the task is submitted, so a repeated call finds it and does not
+				// start a second download.
+				requests.add(request);
+				String filePath = getFilePath(rootId, contentId, fileName);
+				getExecutor().execute(new RunnableAsyncTask(rootId, contentId, fileName, fileLength, filePath));
+			}
+			return request;
+        } finally {
+        	lock.unlock();
+        }
 	}
 	
 	/**
@@ -162,7 +169,7 @@ public abstract class LegacyRepository {
     				}
     				// Clears the cancel marker so a later request for the same file is not
     				// cancelled at once.
-    				removeCancelRequest(rootId, fileName);
+    				removeCancelRequest(rootId, contentId, fileName);
 					break;
     			} else {
 	                total += bytesRead;
@@ -179,6 +186,8 @@ public abstract class LegacyRepository {
     		outputFile.renameTo(new File(outputFileName));
     	} catch (Exception ex) {
     		Log.d("Repository", "Error Downloading file " + fileName, ex);
+    		new File(outputFileName + ".tmp").delete();
+    		return false;
 		} finally {
             try {
                 if (input != null) { input.close(); }
@@ -234,15 +243,18 @@ public abstract class LegacyRepository {
 	}
 	
 	/**
-	 * Only records a marker. The download loop notices it at its next chunk. The length is
-	 * irrelevant, so it is 0.0.
+	 * Only records a marker, while a request for the file is active and none is marked yet. The
+	 * download loop notices it at its next chunk, or the end of the download removes it. The
+	 * length is irrelevant, so it is 0.0.
 	 */
 	public synchronized void cancelDownloadRequest(Long rootContentId, Long contentId, String fileName) {
 		Lock lock = getLock();
         lock.lock();
         try {
         	ArrayList<LegacyRepositoryRequest> requests = getCancelRequests();
-        	requests.add(new LegacyRepositoryRequest(rootContentId, contentId, fileName, 0.0));
+        	if(getRequest(rootContentId, contentId, fileName) != null && !shouldCancelDownload(rootContentId, contentId, fileName)) {
+        		requests.add(new LegacyRepositoryRequest(rootContentId, contentId, fileName, 0.0));
+        	}
         } catch (Exception ex) {
         } finally {
         	lock.unlock();
@@ -250,16 +262,16 @@ public abstract class LegacyRepository {
 	}
 	
 	/**
-	 * Matches on root id and file name only.
+	 * Matches on root id, content id and file name.
 	 */
-	private synchronized void removeCancelRequest(Long rootId, String fileName) {
+	private synchronized void removeCancelRequest(Long rootId, Long contentId, String fileName) {
 		Lock lock = getLock();
         lock.lock();
         try {
         	ArrayList<LegacyRepositoryRequest> requests = getCancelRequests();
         	LegacyRepositoryRequest foundRequest = null;
         	for(LegacyRepositoryRequest request:requests) {
-        		if(request.getRootId().equals(rootId) && request.getFileName().equals(fileName)) {
+        		if(request.getRootId().equals(rootId) && request.getContentId().equals(contentId) && request.getFileName().equals(fileName)) {
         			foundRequest = request;
         			break;
         		}
@@ -310,7 +322,7 @@ public abstract class LegacyRepository {
 	/**
 	 * Each deliverable file gets an equal share. Files neither on disk nor requested are left out
 	 * of the divisor. For example, 3 files on disk and 1 half done give 25 * 3 + 25 * 0.5 = 87.5.
-	 * With no such files, 100.0 / 0 is Infinity and Infinity * 0 is NaN.
+	 * With no such files, the result is 0.
 	 */
 	public synchronized Double calculatePercentage(ContentItem contentItem) {
 		Double percentage = 0.0;
@@ -335,7 +347,7 @@ public abstract class LegacyRepository {
 			}
 		}
 		
-		Double chunkPercentage = (100.0 / (requests.size() + existingFileCount));
+		Double chunkPercentage = (requests.size() + existingFileCount > 0) ? (100.0 / (requests.size() + existingFileCount)) : 0.0;
 		percentage = chunkPercentage * existingFileCount;
 		for(LegacyRepositoryRequest request:requests) {
 			if(request.getDownloadedSize() > 0) {

@@ -114,19 +114,20 @@ public class Playlist implements Serializable {
     /**
      * Inserts the item if it is absent. An existing entry is removed first, so it is not
      * duplicated and the target index counts positions after removal. A position above the size is
-     * clamped to the last index: with 5 items, 9 becomes 4. A negative position becomes 0.
+     * clamped to the last index (0 in an empty list): with 5 items, 9 becomes 4. A negative
+     * position becomes 0.
      */
     public void moveItem(ContentItem newItem, int position) {
         int originalPosition = getIndex(newItem);
 
-        if (position > items.size()) {
-            position = items.size() - 1;
-        } else if (position < 0) {
-            position = 0;
-        }
-
         if (originalPosition >= 0) {
             items.remove(originalPosition);
+        }
+
+        if (position > items.size()) {
+            position = Math.max(items.size() - 1, 0);
+        } else if (position < 0) {
+            position = 0;
         }
         items.add(position, newItem);
     }
@@ -219,9 +220,11 @@ public class Playlist implements Serializable {
 
         if (items.size() == 0) {
             item = null;
+        } else if (currentlyPlaying == null) {
+            Log.d("playlist.getPrevious", " currentlyPlaying is null");
         } else {
             if (shouldShuffle) {
-                getNext(currentlyPlaying);
+                index = getIndex(getNext(currentlyPlaying));
             } else {
                 // Without shuffle, the current index 3 yields item 2. RepeatOne, the first
                 // position, or a current item not in the list all fall back to the first item.
@@ -235,8 +238,7 @@ public class Playlist implements Serializable {
                 }
             }
 
-            // Any index of 0 or below, including the -1 left by the shuffle branch, returns the
-            // first item.
+            // Any index of 0 or below returns the first item.
             if (index > 0) {
                 item = items.get(index);
             } else {

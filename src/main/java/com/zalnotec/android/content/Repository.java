@@ -75,35 +75,49 @@ public abstract class Repository {
 	 * existing request, or null, is returned. fileLength must not be null here.
 	 */
 	public RepositoryRequest requestFile(Long fileId, String extension, Long fileLength) {
-    	RepositoryRequest request = getRequest(fileId, extension);
-    	if (!fileExists(fileId, extension) && request == null) {
-	    	final ArrayList<RepositoryRequest> requests = getRequests();
-	    	
-	    	request = new RepositoryRequest(fileId, extension, fileLength.doubleValue());
-	    	requests.add(request);
-	    	
-	    	Log.d("requestFile", "requests count = " + Integer.toString(requests.size()));
-	    			
-	    	// fileExists was false, so this always resolves to the bare fileId name. Downloads are
-	    	// therefore always stored under that name.
-	    	final String outputFileName = getFilePath(fileId, extension);
-	    	getExecutor().execute(new RunnableAsyncTask(fileId, extension, fileLength, outputFileName));
+    	Lock lock = getLock();
+    	lock.lock();
+    	
+    	try {
+	    	RepositoryRequest request = getRequest(fileId, extension);
+	    	if (!fileExists(fileId, extension) && request == null) {
+		    	final ArrayList<RepositoryRequest> requests = getRequests();
+		    	
+		    	request = new RepositoryRequest(fileId, extension, fileLength.doubleValue());
+		    	requests.add(request);
+		    	
+		    	Log.d("requestFile", "requests count = " + Integer.toString(requests.size()));
+		    			
+		    	// fileExists was false, so this always resolves to the bare fileId name. Downloads are
+		    	// therefore always stored under that name.
+		    	final String outputFileName = getFilePath(fileId, extension);
+		    	getExecutor().execute(new RunnableAsyncTask(fileId, extension, fileLength, outputFileName));
+	    	}
+	    	return request;
+    	} finally {
+    		lock.unlock();
     	}
-    	return request;
     }
 	
 	/**
 	 * Only queues the request. Nothing is downloaded or executed here.
 	 */
 	public RepositoryRequest bufferRequest(Long fileId, String extension, Long fileLength) {
-    	RepositoryRequest request = getBufferedRequest(fileId, extension);
-    	if (!fileExists(fileId, extension) && request == null) {
-	    	final ArrayList<RepositoryRequest> requests = getBufferedRequests();
-	    	
-	    	request = new RepositoryRequest(fileId, extension, fileLength.doubleValue());
-	    	requests.add(request);
+    	Lock lock = getLock();
+    	lock.lock();
+    	
+    	try {
+	    	RepositoryRequest request = getBufferedRequest(fileId, extension);
+	    	if (!fileExists(fileId, extension) && request == null) {
+		    	final ArrayList<RepositoryRequest> requests = getBufferedRequests();
+		    	
+		    	request = new RepositoryRequest(fileId, extension, fileLength.doubleValue());
+		    	requests.add(request);
+	    	}
+	    	return request;
+    	} finally {
+    		lock.unlock();
     	}
-    	return request;
     }
 	
 	/**
@@ -119,9 +133,9 @@ public abstract class Repository {
 	}
 
 	/**
-	 * Bytes go to a ".tmp" name and are renamed only after the read loop ends. This is why
-	 * fileExists treats the final name as complete. The result is always true, so callers cannot
-	 * tell success from failure.
+	 * Bytes go to a ".tmp" name and are renamed only once the read loop reaches the end. This is
+	 * why fileExists treats the final name as complete. The result is always true, so callers
+	 * cannot tell success from failure.
 	 */
 	private Boolean downloadFile(Long fileId, String extension, Long fileLength, String outputFileName) {
 		String tempFileName = null;
@@ -138,16 +152,16 @@ public abstract class Repository {
     	    byte[] data = new byte[1048576]; // use buffer size of 1M bytes
     	    Double total = (double) 0;
     	    Integer count = input.read(data);
-    	    do {
+    	    while (count != -1) {
     	    	// The cancel flag is polled once per chunk, so a cancel takes effect within one
-    	    	// buffer's worth of data.
+    	    	// buffer's worth of data. An empty stream ends before the first check.
     	    	if (shouldCancelDownload(fileId, extension)) {
     	    		Log.d("shouldCancelDownload", "received for fileId " + Long.toString(fileId));
     	    		if (client != null) {
     	    			client.abortConnection();
     	    		}
     	    		input.close();
-    	    		break;
+    	    		throw new SocketException("download cancelled");
     	    	}
     	        total += count;
     	        output.write(data, 0, count);
@@ -161,7 +175,7 @@ public abstract class Repository {
     	    		}
     	        }
     	        count = input.read(data);// read data each time in loop until hit the end of data count
-    	    } while (count != -1);
+    	    }
     	    // rename temp filename to its original filename
     	    File tempFile = new File(tempFileName);
     	    File destinationName =  new File(outputFileName);
@@ -177,8 +191,9 @@ public abstract class Repository {
     		} catch (IOException e) {
     			e.printStackTrace();
     		}
-    		// A SocketException is handled as the result of a cancel: the partial file is deleted,
-    		// cancel listeners run, and the cancel marker is cleared.
+    		// A SocketException, thrown by the read after an abort or above on a cancel, is handled
+    		// as the result of a cancel: the partial file is deleted, cancel listeners run, and the
+    		// cancel marker is cleared.
     		Log.d("downloadFile", "socketexception due to cancel download request.abort");
 
     		// delete the temporary file
@@ -340,8 +355,8 @@ public abstract class Repository {
 	}
 	
 	/**
-	 * Each call adds another marker. removeCancelRequest removes only one, so repeated cancels for
-	 * one file leave extra markers.
+	 * Adds a marker only while a request for the file is active and none is marked yet, as the
+	 * end of the download removes the one marker.
 	 */
 	public synchronized void cancelDownloadRequest(Long fileId, String extension) {
     	Lock lock = getLock();
@@ -349,8 +364,10 @@ public abstract class Repository {
     	
     	try {
 	    	ArrayList<RepositoryRequest> requests = getCancelRequests();	    	
-	    	RepositoryRequest request = new RepositoryRequest(fileId, extension, 0.0);
-	    	requests.add(request);
+	    	if (getRequest(fileId, extension) != null && !shouldCancelDownload(fileId, extension)) {
+	    		RepositoryRequest request = new RepositoryRequest(fileId, extension, 0.0);
+	    		requests.add(request);
+	    	}
 	    	Log.d("cancelDownloadRequest", "for fileId " + Long.toString(fileId));
     	} catch (Exception e) {
     	} finally {
@@ -474,8 +491,8 @@ public abstract class Repository {
 		}
 
 		// Example: 2 files on disk and 2 requests at 50% and 0% give 25 per file, so 50 + 12.5 =
-		// 62.5. With nothing counted, this is 100.0/0 = Infinity and the result is NaN.
-		Double filePercentage = 100.0 / (downloadedCounter + requests.size());
+		// 62.5. With nothing counted, the result is 0.
+		Double filePercentage = (downloadedCounter + requests.size() > 0) ? 100.0 / (downloadedCounter + requests.size()) : 0.0;
 		totalPercentage = downloadedCounter * filePercentage;
 		for (RepositoryRequest request : requests) {
 			if (request.getDownloadedSize() > 0) {
@@ -509,7 +526,7 @@ public abstract class Repository {
 	/**
 	 * Parameters are, in order: id, extension, length (or null) and output path. onPostExecute
 	 * runs on the main thread after every attempt, including cancelled or failed ones. It drops
-	 * the active request and notifies the downloaded listeners.
+	 * the active request and any cancel marker left for it, and notifies the downloaded listeners.
 	 */
 	private class RepositoryTask extends AsyncTask<String, Void, Boolean> {
 
@@ -534,6 +551,7 @@ public abstract class Repository {
 			super.onPostExecute(result);
 			Log.d("postexecute", fileId.toString());
 			removeRequest(fileId, extension, fileLength, outputFileName);
+			removeCancelRequest(fileId, extension);
 			
 			for (RepositoryFileDownloadedListener listener : getFileDownloadListeners()) {
 				listener.onRepositoryFileDownloaded(fileId, extension, fileLength, outputFileName);

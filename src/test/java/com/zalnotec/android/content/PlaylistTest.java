@@ -2,6 +2,7 @@ package com.zalnotec.android.content;
 
 import static com.zalnotec.android.content.Playlist.PlaylistRepeat.Repeat;
 import static com.zalnotec.android.content.Playlist.PlaylistRepeat.RepeatOne;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -80,8 +81,25 @@ public class PlaylistTest {
 		playlist.setRepeat(RepeatOne);
 		playlist.setNowPlaying(c);
 		assertSame(c, playlist.getPrevious());
-		// shuffle goes back to the first item
+		// shuffle returns getNext's pick: RepeatOne the same item, Off another item
 		playlist.setShouldShuffle(true);
-		assertSame(a, playlist.getPrevious());
+		assertSame(c, playlist.getPrevious());
+		playlist.setRepeat(Playlist.PlaylistRepeat.Off);
+		playlist.setNowPlaying(a);
+		assertNotSame(a, playlist.getPrevious());
+		// no now-playing item: null, as getNext(null)
+		playlist.setShouldShuffle(false);
+		playlist.setNowPlaying(null);
+		assertNull(playlist.getPrevious());
+	}
+
+	@Test
+	public void moveItem() {
+		// a position equal to the size, and any position in an empty list, insert without throwing
+		playlist.moveItem(a, 3);
+		assertEquals(3, playlist.getItemCount());
+		Playlist empty = new Playlist();
+		empty.moveItem(a, 1);
+		assertSame(a, empty.getItems()[0]);
 	}
 }

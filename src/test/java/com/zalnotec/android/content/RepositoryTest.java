@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.jalbemex.express.incredibleconnections.R;
+import com.zalnotec.android.client.PortalTestSupport;
+import com.zalnotec.android.stubs.PortalStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +28,8 @@ import java.util.List;
 
 /**
  * Repository.calculatePercentage and the request, buffer and cancel lists, through ContentFileRepository
- * (whose downloads run in DownloaderIntentService and report back by local broadcasts).
+ * (whose downloads run in DownloaderIntentService and report back by local broadcasts), and the base
+ * class's own download through ArtworkRepository from the portal stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RepositoryTest {
@@ -55,7 +61,7 @@ public class RepositoryTest {
 
 	@Test
 	public void percentageOfFilesOnDiskAndRequested() throws Exception {
-		assertTrue(repository.calculatePercentage(new ContentItem()).isNaN());
+		assertEquals(0.0, repository.calculatePercentage(new ContentItem()), 0);
 		ContentItem album = new ContentItem();
 		ContentItem track = new ContentItem();
 		album.addContentFile(file(6001, "Audio", "Delivery"));
@@ -112,12 +118,42 @@ public class RepositoryTest {
 			repository.removeOnRepositoryFileDownloadedListener(downloaded);
 			repository.removeOnRepositoryDownloadCancelledListener(cancelled);
 		}
+	}
 
-		// The base class keeps cancel markers that a download polls
-		ArtworkRepository artwork = new ArtworkRepository(app);
-		artwork.cancelDownloadRequest(1L, ".png");
-		assertTrue(artwork.shouldCancelDownload(1L, ".png"));
-		artwork.removeCancelRequest(1L, ".png");
-		assertFalse(artwork.shouldCancelDownload(1L, ".png"));
+	@Test
+	public void eachRequestedFileIsFollowedToItsCompletion() {
+		repository.requestFile(8001L, ".mp3", 100L, "Song");
+		repository.requestFile(8002L, ".mp3", 100L, "Song");
+		broadcast("DownloadCompletedMessage", 8001, 100, "Downloaded");
+		assertFalse(repository.hasBeenRequested(8001L, ".mp3"));
+		broadcast("DownloadCompletedMessage", 8002, 100, "Downloaded");
+		assertTrue(repository.getRequests().isEmpty());
+	}
+
+	@Test
+	public void cancelledDownloadIsDroppedAndLeavesNoMarker() throws Exception {
+		// The base class downloads itself and polls the cancel markers
+		PortalStub portal = new PortalStub();
+		portal.start(Uri.parse(app.getString(R.string.url_portal)).getPort());
+		try {
+			app.getSharedPreferences("com.zalnotec.android.client.USER_DEVICE_SETTINGS", 0).edit()
+					.putString("USER_NAME", PortalTestSupport.ANNA).putString("PASSWORD", PortalTestSupport.ANNA_PASSWORD).commit();
+			ArtworkRepository artwork = new ArtworkRepository(app);
+			// Holding the repository makes the download's first cancel check wait for both cancels
+			synchronized (artwork) {
+				artwork.requestFile(1000L, ".png", 1024L);
+				artwork.cancelDownloadRequest(1000L, ".png");
+				artwork.cancelDownloadRequest(1000L, ".png");
+			}
+			PortalTestSupport.waitFor(() -> artwork.getRequests().isEmpty());
+			assertFalse(artwork.fileExists(1000L, ".png"));
+			// A cancel with no download running stops no later download
+			artwork.cancelDownloadRequest(1000L, ".png");
+			artwork.requestFile(1000L, ".png", 1024L);
+			PortalTestSupport.waitFor(() -> artwork.getRequests().isEmpty());
+			assertEquals(1024, artwork.getFile(1000L, ".png").length());
+		} finally {
+			portal.stop();
+		}
 	}
 }
