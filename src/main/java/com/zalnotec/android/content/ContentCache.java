@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class ContentCache extends SQLiteOpenHelper {
 	private static final String DatabaseName = "com.redtcouhmedia.android.content.database";
-	private static final int DatabaseVersion = 3;
+	private static final int DatabaseVersion = 4;
 
 	private static final String PRAGMA_TABLE_INFO = "PRAGMA table_info(%s);";
 
@@ -127,11 +127,12 @@ public class ContentCache extends SQLiteOpenHelper {
 	
 	private static final String CREATE_DEVICE_EVENT_PROPERTIES_TABLE = "CREATE TABLE "
 			+ DEVICE_EVENT_PROPERTIES_TABLE + " (" +
-			"TimeStampText TEXT PRIMARY KEY, " +
+			"TimeStampText TEXT, " +
 			"UserName TEXT, " +
 			"EventId TEXT, " +
 			"PropertyName TEXT, " +
-			"PropertyValue TEXT" + ")"
+			"PropertyValue TEXT, " +
+			"PRIMARY KEY (TimeStampText, PropertyName)" + ")"
 			;
 	
 	// Alter table SQL Strings
@@ -228,6 +229,7 @@ public class ContentCache extends SQLiteOpenHelper {
 	private String SELECT_CONTENT_ITEMS_FILES_BY_CONTENT_TYPE = String.format(
 			"%s " + "JOIN " + CONTENT_ITEM_TABLE
 					+ " CI ON CIF.ContentItemId = CI.ContentItemId"
+					+ " " + "JOIN " + STORE_TABLE + " S on CI." + STORE_TABLE_ID + " = S." + STORE_TABLE_ID
 					+ " " + "JOIN " + CONTENT_TYPE_TABLE + " CT on CI."
 					+ CONTENT_TYPE_TABLE_ID + " = CT." + CONTENT_TYPE_TABLE_ID
 					+ " " + "JOIN " + USER_CONTENT_TABLE
@@ -241,6 +243,7 @@ public class ContentCache extends SQLiteOpenHelper {
 	private String SELECT_CONTENT_ITEM_FILES_BY_PARENT_CONTENT_ITEM_ID = String.format(
 			"%s " + "JOIN " + CONTENT_ITEM_TABLE
 					+ " CI on CI.ContentItemId = CIF.ContentItemId"
+					+ " " + "JOIN " + STORE_TABLE + " S on CI." + STORE_TABLE_ID + " = S." + STORE_TABLE_ID
 					+ " WHERE CI.ParentContentItemId=? AND CI.ContentItemId<>?",
 			STUB_SELECT_CONTENT_ITEM_FILES);
 
@@ -306,6 +309,10 @@ public class ContentCache extends SQLiteOpenHelper {
 		if (oldVersion < 3 && newVersion >= 3) {
 			this.upgradeV3(db);
 		}
+
+		if (oldVersion < 4 && newVersion >= 4) {
+			this.upgradeV4(db);
+		}
 	}
 
 	// Database upgrade for version 2
@@ -323,16 +330,17 @@ public class ContentCache extends SQLiteOpenHelper {
 		Long userId = this.getUserId(db);
 
 		// Copy all existing content to the UserContent table
-		Cursor cursor = db.rawQuery("SELECT ContentId from ContentItem",
+		Cursor cursor = db.rawQuery("SELECT ContentItemId from ContentItem",
 				new String[] {});
 		if (cursor.moveToFirst()) {
 			do {
 				values = new ContentValues();
 				values.put(USER_TABLE_ID, userId);
-				values.put("ContentId", cursor.getLong(0));
+				values.put("ContentItemId", cursor.getLong(0));
 				db.insert(USER_CONTENT_TABLE, USER_TABLE_ID, values);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	// Database upgrade for version 3
@@ -354,6 +362,17 @@ public class ContentCache extends SQLiteOpenHelper {
 			db.execSQL(ALTER_USER_TABLE_ADD_API_VERSION);
 			db.execSQL("UPDATE " + USER_TABLE + " SET " + USER_TABLE_API_VERSION + " = 1");
 		}
+		cursor.close();
+	}
+
+	// Database upgrade for version 4
+	private void upgradeV4(SQLiteDatabase db) {
+		// The properties of one event share its timestamp, so the key takes the property name too.
+		// The rows kept so far are copied into the new table.
+		db.execSQL("ALTER TABLE " + DEVICE_EVENT_PROPERTIES_TABLE + " RENAME TO OldDeviceEventProperties");
+		db.execSQL(CREATE_DEVICE_EVENT_PROPERTIES_TABLE);
+		db.execSQL("INSERT INTO " + DEVICE_EVENT_PROPERTIES_TABLE + " SELECT * FROM OldDeviceEventProperties");
+		db.execSQL("DROP TABLE OldDeviceEventProperties");
 	}
 
 	// Retrieves the idColumn value for a record with a name value matching
@@ -690,8 +709,10 @@ public class ContentCache extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				contentItem = this.createContentItemFromCursor(cursor);
 			} else {
+				cursor.close();
 				throw new NoContentRightsException(userName, contentId);
 			}
+			cursor.close();
 
 			// Get the content item files associated with this content item
 			cursor = db.rawQuery(SELECT_CONTENT_ITEM_FILES,
@@ -701,6 +722,7 @@ public class ContentCache extends SQLiteOpenHelper {
 					contentItem.addContentFile(createContentItemFileFromCursor(cursor));
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			Log.d("ContentCache", ex.toString());
 		} finally {
@@ -738,6 +760,7 @@ public class ContentCache extends SQLiteOpenHelper {
 					cI = this.createContentItemFromCursor(cursor);
 					contentItemsTable.put(cI.getContentId(), cI);
 				} while (cursor.moveToNext());
+			cursor.close();
 
 			// Get all of the content item files and assign them to the proper
 			// content item
@@ -762,6 +785,7 @@ public class ContentCache extends SQLiteOpenHelper {
 					contentItemsTable.put(cif.getContentId(), cI);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			Log.d("ContentCache", ex.toString());
 		} finally {
@@ -824,6 +848,7 @@ public class ContentCache extends SQLiteOpenHelper {
 					results[cursor.getPosition()] = cI;
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			Log.d("Error retrieving content items", ex.toString());
 		} finally {
@@ -864,6 +889,7 @@ public class ContentCache extends SQLiteOpenHelper {
 					cI = this.createContentItemFromCursor(cursor);
 					contentItemsTable.put(cI.getContentId(), cI);
 				} while (cursor.moveToNext());
+			cursor.close();
 
 			// Returns null, not an empty array, when the parent has no children; the finally block
 			// still closes the connection.
@@ -891,6 +917,7 @@ public class ContentCache extends SQLiteOpenHelper {
 					files.add(cif);
 					fileTable.put(cif.getContentId(), files);
 				} while (cursor.moveToNext());
+			cursor.close();
 
 			ArrayList<ContentFile> contentFiles;
 			ArrayList<ContentFile> contentArtwork = new ArrayList<ContentFile>();
@@ -954,6 +981,7 @@ public class ContentCache extends SQLiteOpenHelper {
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			Log.d("ContentCache", "Error loading content by RootContentId", ex);
 		} finally {
@@ -1027,6 +1055,7 @@ public class ContentCache extends SQLiteOpenHelper {
 							contentItem);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 
 			// Get all content files for the SelectionArgs
 			ContentFile contentFile;
@@ -1046,6 +1075,7 @@ public class ContentCache extends SQLiteOpenHelper {
 					fileTable.put(contentFile.getContentId(), files);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 
 			// Associate the files with their content
 			Iterator<Map.Entry<Long, ArrayList<ContentFile>>> cfi = fileTable
@@ -1077,6 +1107,7 @@ public class ContentCache extends SQLiteOpenHelper {
 					item.addCategory(category);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 
 			items = new ContentItem[contentItemsTable.size()];
 			// Copy from hashtable to array
@@ -1129,7 +1160,7 @@ public class ContentCache extends SQLiteOpenHelper {
 		return this.getContentItems(null, SELECT_CONTENT_ITEMS_BY_CONTENT_TYPE, new String[] { contentType, this.getUserId().toString() },
 				SELECT_CONTENT_ITEMS_FILES_BY_CONTENT_TYPE,
 				new String[] { contentType, this.getUserId().toString() },
-				"SELECT C.ContentItemId, CAT.Name FROM Category CAT JOIN CategoryContent CC ON CAT.CategoryId = CC.CategoryId JOIN ContentItem C ON C.ContentItemId = CC.ContentId JOIN ContentType CT on C.ContentTypeId = CT.ContentTypeID JOIN UserContent UC on UC.ContentItemId = C.ContentItemId WHERE CT.Name=? AND UC.UserId=?",
+				"SELECT C.ContentItemId, CAT.Name FROM Category CAT JOIN CategoryContent CC ON CAT.CategoryId = CC.CategoryId JOIN ContentItem C ON C.ContentItemId = CC.ContentId JOIN Store S on C.StoreId = S.StoreId JOIN ContentType CT on C.ContentTypeId = CT.ContentTypeID JOIN UserContent UC on UC.ContentItemId = C.ContentItemId WHERE CT.Name=? AND UC.UserId=?",
 				new String[] { contentType, this.getUserId().toString() });
 	}
 
@@ -1156,6 +1187,7 @@ public class ContentCache extends SQLiteOpenHelper {
 			Long count = null;
 			if (cursor.moveToFirst()) {
 				count = cursor.getLong(0);
+				cursor.close();
 				// Other users still own the item, so the shared rows are kept.
 				if (count != null && count > 0) {
 					return;
@@ -1207,10 +1239,11 @@ public class ContentCache extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					fId = cursor.getLong(0);
-					// Deletes the File rows linked to this item; the ContentItem row is deleted
-					// after the loop.
-					db.delete(FILE_TABLE, FILE_TABLE_ID + "=?",
-							new String[] { fId.toString() });
+					// Deletes the File rows linked to this item and to no other cached item; the
+					// ContentItem row is deleted after the loop.
+					db.delete(FILE_TABLE, FILE_TABLE_ID + "=? AND " + FILE_TABLE_ID
+							+ " NOT IN (SELECT CIF.FileId FROM ContentItemFile CIF JOIN ContentItem CI ON CI.ContentItemId = CIF.ContentItemId WHERE CI.ContentItemId<>?)",
+							new String[] { fId.toString(), contentId.toString() });
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -1227,7 +1260,8 @@ public class ContentCache extends SQLiteOpenHelper {
 	}
 
 	public Integer getApiVersion() {
-		// The value is cached after the first read. It defaults to 1 when the user has no row.
+		// The value is cached after the first read. It defaults to 1 when the user has no row or no
+		// value.
 		if (this.apiVersion == null) {
 			SQLiteDatabase db = this.getReadableDatabase();
 			try {
@@ -1235,11 +1269,12 @@ public class ContentCache extends SQLiteOpenHelper {
 						+ " FROM " + USER_TABLE + " WHERE UserName=?",
 						new String[] { this.userName });
 				if (c.moveToFirst()) {
-					Integer apiVersion = c.getInt(0);
+					Integer apiVersion = c.isNull(0) ? null : c.getInt(0);
 					this.apiVersion = apiVersion != null ? apiVersion : 1;
 				} else {
 					this.apiVersion = 1;
 				}
+				c.close();
 			} catch (Exception ex) {
 				// No error handling
 			} finally {
@@ -1272,10 +1307,10 @@ public class ContentCache extends SQLiteOpenHelper {
 				Cursor c = db.rawQuery("SELECT DeviceToken FROM " + USER_TABLE
 						+ " WHERE UserName=?", new String[] { this.userName });
 				if (c.moveToFirst()) {
-					// Concatenating with "" turns a NULL column into the text "null", and that
-					// text is then cached and returned.
-					this.deviceToken = "" + c.getString(0);
+					// A NULL column, a user without a token, reads as null
+					this.deviceToken = c.isNull(0) ? null : c.getString(0);
 				}
+				c.close();
 			} catch (Exception ex) {
 				// No error handling
 			} finally {
@@ -1396,6 +1431,7 @@ public class ContentCache extends SQLiteOpenHelper {
 						db.insert("DeviceEventProperties", "EventId", values);
 						}
 			   }
+			   cursor.close();
 			}
 		}
 		catch (Exception ex) {
@@ -1466,10 +1502,12 @@ public class ContentCache extends SQLiteOpenHelper {
 				else {
 					Log.d("getDeviceEvent-Properties","query returned no rows");
 				}
+				propertiesCursor.close();
 			}
 			else {
 				Log.d("getDeviceEvent","query returned no rows"); 
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 			Log.d("getDeviceEvent","exception is " + ex.getMessage()); 

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.JsonParser;
 import com.zalnotec.android.client.Constants;
 import com.zalnotec.android.portal.consumerdevices.ContentItemInfo;
 import com.zalnotec.android.portal.consumerdevices.DeviceEvent;
+import com.zalnotec.android.portal.consumerdevices.FileInfo;
 import com.zalnotec.android.portal.consumerdevices.Property;
 import com.zalnotec.android.portal.helpers.GsonSerializer;
 
@@ -22,9 +25,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * ContentCache: adding, the owner filter, children, removal of content shared between users, and
- * the device event queue. Items are the portal stand-in's (album 100 with tracks 101-103, movie
- * 200, ebook 300), read as the portal sends them.
+ * ContentCache: adding, the owner filter, children, items without a store, removal of content and
+ * files shared, the upgrade from version 1, and the device event queue. Items are the portal
+ * stand-in's (album 100 with tracks 101-103, movie 200, ebook 300), read as the portal sends them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentCacheTest {
@@ -86,6 +89,27 @@ public class ContentCacheTest {
 	}
 
 	@Test
+	public void itemWithoutStoreLeavesTheOthersListed() {
+		infos[1].setStoreName(null);
+		anna.addContentItems(infos);
+		assertEquals("Morning Tide;Salt Wind;", names(anna.getContentByType(Constants.MUSIC_TRACK)));
+		ContentItem[] tracks = anna.getContentItemsByParentContentItemId(100L);
+		assertEquals("morning-tide.mp3 Jazz salt-wind.mp3 Jazz", tracks[0].getFiles()[0].getName() + " " + tracks[0].getCategories()[0]
+				+ " " + tracks[1].getFiles()[0].getName() + " " + tracks[1].getCategories()[0]);
+		for (ContentItem child : anna.getChildContent(100L)) {
+			assertEquals(1, child.getFiles().length);
+		}
+	}
+
+	@Test
+	public void removalKeepsFileAnotherItemLinks() {
+		infos[4].setFiles(new FileInfo[] { infos[4].getFiles()[0], infos[5].getFiles()[0] });
+		anna.addContentItems(infos);
+		anna.removeContent(300L);
+		assertEquals(2, anna.getContentItem(200L).getFiles().length);
+	}
+
+	@Test
 	public void removalKeepsContentOtherUsersOwn() {
 		anna.addContentItems(infos);
 		ben.addContentItem(infos[5]);
@@ -122,6 +146,36 @@ public class ContentCacheTest {
 		signIn("anna");
 		anna.removeDeviceEvent(stored);
 		assertNull(anna.getDeviceEvent().getTimeStamp());
+	}
+
+	@Test
+	public void deviceEventKeepsEachProperty() {
+		signIn("anna");
+		DeviceEvent event = new DeviceEvent();
+		event.setEventId(Constants.DeviceEventType.CONTENT_ITEM_PLAYED);
+		event.setContentItemId(101L);
+		event.setProperties(new Property[] { new Property(Constants.Identifier.FILE_ID, "1001"), new Property("Final Position", "10") });
+		anna.addDeviceEvent(event);
+		Cursor cursor = anna.getReadableDatabase().rawQuery("SELECT PropertyName FROM DeviceEventProperties", null);
+		assertEquals(2, cursor.getCount());
+		cursor.close();
+	}
+
+	@Test
+	public void upgradeFromVersion1() {
+		// Version 1 had neither users nor UserContent
+		anna.addContentItems(infos);
+		SQLiteDatabase db = anna.getWritableDatabase();
+		db.execSQL("DROP TABLE User");
+		db.execSQL("DROP TABLE UserContent");
+		db.setVersion(1);
+		db.close();
+
+		ContentCache upgraded = new ContentCache(app, "anna");
+		assertEquals(6, upgraded.getContent().length);
+		// The user row the upgrade makes has no API version and no device token
+		assertEquals(1, (int) upgraded.getApiVersion());
+		assertNull(upgraded.getDeviceToken());
 	}
 
 	private void signIn(String userName) {
