@@ -161,12 +161,12 @@ public class DownloaderFullService extends Service {
 	        	byte data[] = new byte[1024*1024];
 				
 	        	Double total = 0.0d;
-				// The first read happens before the loop, so the while condition tests the count
-				// of the read made at the end of each pass.
+				// The first read happens before the loop, so an empty stream writes nothing and the
+				// while condition tests the count of the read made at the end of each pass.
 				int count = is.read(data);
 				boolean cancelled = false;
 
-				do {
+				while(count != -1) {
 					// Cancellation is checked once per chunk of up to 1 MiB, so a cancel takes
 					// effect at the next chunk boundary.
 					if(!shouldCancelDownload(fileId,extension))
@@ -205,7 +205,6 @@ public class DownloaderFullService extends Service {
 						break;
 					}
 				}
-				while(count != -1);
 				
 				//If control is still here after while loop and nothing cancelled it then this is a valid download
 				if (!cancelled) {

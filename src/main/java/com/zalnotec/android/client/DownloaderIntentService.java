@@ -154,9 +154,9 @@ public class DownloaderIntentService extends IntentService {
    		 	lastPercentage = 0;
    		 	
    		 	// The first read comes before the loop, so each chunk is checked for cancellation
-   		 	// before it is written.
+   		 	// before it is written, and an empty stream writes nothing.
    		 	int count = inputStream.read(data);
-   		 	while(true) {
+   		 	while(count != -1) {
    		 		
    		 		// Stop if a cancellation was requested for this file
    		 		if (shouldCancelDownload(fileId, extension)) {
