@@ -185,6 +185,11 @@ public class PlaybackTest extends PortalTestSupport {
 		seek.onStopTrackingTouch(seekBar);
 		waitFor(() -> text(playlist, R.id.view_playlist_now_playing_position).equals("1:30")
 				&& text(playlist, R.id.view_playlist_now_playing_remainder).equals("1:50"));
+		// A tap released without a drag seeks to where the bar stands, not to the last drag
+		seekBar.setProgress(20);
+		seek.onStartTrackingTouch(seekBar);
+		seek.onStopTrackingTouch(seekBar);
+		waitFor(() -> text(playlist, R.id.view_playlist_now_playing_position).equals("0:20"));
 
 		rows.performItemClick(rows.getChildAt(1), 1, 0);
 		idle();
