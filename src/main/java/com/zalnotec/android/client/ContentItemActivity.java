@@ -45,14 +45,14 @@ public class ContentItemActivity extends BaseRtmServiceActivity implements OnIte
 		childItems = contentCache.getContentItemsByParentContentItemId(contentId);
 		
 		// Sort before the adapter is built, because the adapter is given this same array.
-		// getTrackNumner must be non-null on every child, since compareTo is called on it.
+		// getTrackNumber must be non-null on every child, since compareTo is called on it.
 		Arrays.sort(childItems, new Comparator<ContentItem>()
 		{
 			@Override
 			public int compare(ContentItem lhs, ContentItem rhs)
 			{
 				// first order by track number
-				int result = lhs.getTrackNumner().compareTo(rhs.getTrackNumner());
+				int result = lhs.getTrackNumber().compareTo(rhs.getTrackNumber());
 				// if same then order by name
 				if (result == 0) result = lhs.getName().compareToIgnoreCase(rhs.getName());
 				return result;

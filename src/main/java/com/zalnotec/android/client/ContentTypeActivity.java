@@ -43,7 +43,7 @@ public class ContentTypeActivity extends BaseRtmServiceActivity implements OnSor
 		if (Build.VERSION.SDK_INT >= 11)
 		{
 			// A null result means the content type has no icon, and the default is kept.
-			Integer contentTypeImage = InterfaceHelper.getContentTypeImageResoruce(contentType);
+			Integer contentTypeImage = InterfaceHelper.getContentTypeImageResource(contentType);
 			if (contentTypeImage != null)
 				getActionBar().setIcon(contentTypeImage);
 		}

@@ -61,7 +61,7 @@ public class DeviceEventTransmitter {
 	          ContentCache contentCache;
 	          try {
 	        	  contentCache = new ContentCache(mContext,userName);
-	            ConsumerDevicesClient client = new ConsumerDevicesClient(mContext,ZalnoTecApplication.getConsumerRevicesRootUrl(),userName,password); 
+	            ConsumerDevicesClient client = new ConsumerDevicesClient(mContext,ZalnoTecApplication.getConsumerDevicesRootUrl(),userName,password); 
 	            Boolean breakout = false;
 	            
 	      		// The static flag stops two tasks from draining the queue at the same time. It is

@@ -151,7 +151,7 @@ public class DownloaderFullService extends Service {
 	        final NotificationManager mNotificationManager  = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 	        	    	
 			try {
-				ConsumerDevicesClient con = new ConsumerDevicesClient(getBaseContext(), ZalnoTecApplication.getConsumerRevicesRootUrl(), userName, password);
+				ConsumerDevicesClient con = new ConsumerDevicesClient(getBaseContext(), ZalnoTecApplication.getConsumerDevicesRootUrl(), userName, password);
 				is = con.download(fileId) ;		
 				// Data goes to outputPath + ".tmp" and is renamed only after a full, uncancelled
 				// read, so outputPath never holds a partial file.

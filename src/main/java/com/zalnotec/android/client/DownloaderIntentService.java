@@ -140,7 +140,7 @@ public class DownloaderIntentService extends IntentService {
 		
         try
         {		
-            client = new ConsumerDevicesClient(getBaseContext(), ZalnoTecApplication.getConsumerRevicesRootUrl(), userName, password);
+            client = new ConsumerDevicesClient(getBaseContext(), ZalnoTecApplication.getConsumerDevicesRootUrl(), userName, password);
             inputStream = client.download(fileId);
            
             // Create an output stream with extension .tmp

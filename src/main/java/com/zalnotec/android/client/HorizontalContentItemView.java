@@ -327,19 +327,19 @@ public class HorizontalContentItemView
 			// Orders children by ascending track number. If either track number is null, the pair
 			// compares equal. Arrays.sort on objects is stable, so such items keep their cache
 			// order.
-			Comparator<ContentItem> chidrenComparator = new Comparator<ContentItem>()
+			Comparator<ContentItem> childrenComparator = new Comparator<ContentItem>()
 			{
 				@Override
 				public int compare(ContentItem item1, ContentItem item2)
 				{
 					int comparisonValue = 0;
-					if (item1.getTrackNumner() != null && item2.getTrackNumner() != null)
+					if (item1.getTrackNumber() != null && item2.getTrackNumber() != null)
 					{
-						if (item1.getTrackNumner() > item2.getTrackNumner())
+						if (item1.getTrackNumber() > item2.getTrackNumber())
 						{
 							comparisonValue = 1;
 						}
-						else if (!item1.getTrackNumner().equals(item2.getTrackNumner()))
+						else if (!item1.getTrackNumber().equals(item2.getTrackNumber()))
 						{
 							comparisonValue = -1;
 						}
@@ -348,7 +348,7 @@ public class HorizontalContentItemView
 					return comparisonValue;
 				}
 			};
-			Arrays.sort(children, chidrenComparator);
+			Arrays.sort(children, childrenComparator);
 			contentItem.setChildren(children);
 		}
 	}

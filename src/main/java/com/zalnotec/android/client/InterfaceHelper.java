@@ -6,7 +6,7 @@ public class InterfaceHelper {
 	 * contentType must be non-null. "Music Album" and "eBook" match ignoring case, the others
 	 * exactly. Unknown types give null.
 	 */
-	public static Integer getContentTypeImageResoruce(String contentType) {
+	public static Integer getContentTypeImageResource(String contentType) {
 
 		if (contentType.equalsIgnoreCase("Music Album")) {
 			return R.drawable.ic_albums;

@@ -117,7 +117,7 @@ public class LoginActivity extends Activity
 		{
 			try
 			{
-				ConsumerDevicesClient client = new ConsumerDevicesClient(getBaseContext(), ZalnoTecApplication.getConsumerRevicesRootUrl(), email, password);
+				ConsumerDevicesClient client = new ConsumerDevicesClient(getBaseContext(), ZalnoTecApplication.getConsumerDevicesRootUrl(), email, password);
 				UserInfo info;
 				try
 				{

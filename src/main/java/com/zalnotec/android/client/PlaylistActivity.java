@@ -359,7 +359,7 @@ public class PlaylistActivity extends Activity implements MediaPlayerController.
 		animation.setStartOffset(100);
 		animation.setDuration(800);
 		
-		animation.setAnimationListener(new DeleteAnimationListenter(adapterPosition));
+		animation.setAnimationListener(new DeleteAnimationListener(adapterPosition));
 		animation.setInterpolator(AnimationUtils.loadInterpolator(this, android.R.anim.anticipate_overshoot_interpolator));
 
 		return animation;
@@ -450,11 +450,11 @@ public class PlaylistActivity extends Activity implements MediaPlayerController.
 	/**
 	 * Carries the list position from the swipe to removeItem when the animation ends.
 	 */
-	public class DeleteAnimationListenter implements Animation.AnimationListener
+	public class DeleteAnimationListener implements Animation.AnimationListener
 	{
 		private int position;
 		
-		public DeleteAnimationListenter(int position)
+		public DeleteAnimationListener(int position)
 		{
 			this.position = position;
 		}

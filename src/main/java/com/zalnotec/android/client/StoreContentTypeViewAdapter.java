@@ -104,7 +104,7 @@ public class StoreContentTypeViewAdapter extends BaseExpandableListAdapter
 		}
 		((TextView)resultView.findViewById(R.id.content_type_text)).setText(displayName);
 
-		Integer image = InterfaceHelper.getContentTypeImageResoruce(contentType);
+		Integer image = InterfaceHelper.getContentTypeImageResource(contentType);
 		((ImageView)resultView.findViewById(R.id.content_type_image)).setImageResource(image == null ? 0 : image);
 		return resultView;
 	}

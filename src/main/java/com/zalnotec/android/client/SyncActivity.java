@@ -51,7 +51,7 @@ public class SyncActivity extends Activity
 		{
 			try
 			{
-				ConsumerDevicesClient client = new ConsumerDevicesClient(getBaseContext(), ZalnoTecApplication.getConsumerRevicesRootUrl(), ZalnoTecApplication.getUserName(), ZalnoTecApplication.getPassword());
+				ConsumerDevicesClient client = new ConsumerDevicesClient(getBaseContext(), ZalnoTecApplication.getConsumerDevicesRootUrl(), ZalnoTecApplication.getUserName(), ZalnoTecApplication.getPassword());
 				String deviceToken = ZalnoTecApplication.getDeviceToken();
 				ContentCache contentCache = new ContentCache(getBaseContext(), ZalnoTecApplication.getUserName());
 

@@ -252,7 +252,7 @@ public class ZalnoTecApplication extends Application {
 		 return instance.getString(R.string.url_service_device);
 	 }
 
-	 public static String getConsumerRevicesRootUrl()
+	 public static String getConsumerDevicesRootUrl()
 	 {
 		 return instance.getString(R.string.url_service_consumer_devices);
 	 }

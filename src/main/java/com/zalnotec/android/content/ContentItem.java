@@ -20,6 +20,8 @@ import java.util.Date;
  * appending, and getters return fresh array copies.
  */
 public class ContentItem implements Serializable {
+	// Fixed at the value earlier builds computed, so that their saved playlists still load.
+	private static final long serialVersionUID = 5155421827771478567L;
 	private static final String MOBI = "MOBI";
 	private static final String FULL_MOVIE_DRM = "Full Movie DRM";
 	private static final String FULL_AUDIO_MP3 = "Full Audio MP3";
@@ -74,7 +76,7 @@ public class ContentItem implements Serializable {
 	public void setReleaseDate(Date value) { releaseDate = value; }
 	
 	private Integer trackNumber;
-	public Integer getTrackNumner() { return trackNumber; }
+	public Integer getTrackNumber() { return trackNumber; }
 	public void setTrackNumber(Integer value) { trackNumber = value; }
 	
 	private Integer cdNumber;

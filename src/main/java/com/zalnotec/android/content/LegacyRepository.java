@@ -106,7 +106,7 @@ public abstract class LegacyRepository {
 		return new File(repositoryPath, fileName);
 	}
 	
-	public String getFilePath(Long rootid, Long contentId, String fileName) {
+	public String getFilePath(Long rootId, Long contentId, String fileName) {
 		return getFile(fileName).getPath();
 	}
 	

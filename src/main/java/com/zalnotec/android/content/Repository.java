@@ -142,7 +142,7 @@ public abstract class Repository {
     	InputStream input = null;
     	FileOutputStream output = null; 
     	try {
-    		ConsumerDevicesClient client = new ConsumerDevicesClient(mContext, ZalnoTecApplication.getConsumerRevicesRootUrl(), userName, password);
+    		ConsumerDevicesClient client = new ConsumerDevicesClient(mContext, ZalnoTecApplication.getConsumerDevicesRootUrl(), userName, password);
    	    	input = client.download(fileId);	
    	    	tempFileName = new StringBuilder(String.valueOf(outputFileName)).append(".tmp").toString(); // send downloaded file to a temp name that won't have existing file found.  Then rename at end so the file is known to have completed download
    	    	output = new FileOutputStream(tempFileName);
@@ -511,8 +511,8 @@ public abstract class Repository {
 	public abstract ArrayList<RepositoryRequest> getCancelRequests();
 	public abstract Executor getExecutor();
 	public abstract Lock getLock();
-	public abstract void addOnRepositoryFileDownloadedListener(RepositoryFileDownloadedListener repositryFileDownloaded);
-	public abstract void removeOnRepositoryFileDownloadedListener(RepositoryFileDownloadedListener repositryFileDownloaded);
+	public abstract void addOnRepositoryFileDownloadedListener(RepositoryFileDownloadedListener fileDownloadedListener);
+	public abstract void removeOnRepositoryFileDownloadedListener(RepositoryFileDownloadedListener fileDownloadedListener);
 	public abstract ArrayList<RepositoryFileDownloadedListener> getFileDownloadListeners();
 	
 	public abstract void addOnRepositoryFileDownloadProgressedListener(RepositoryFileDownloadProgressedListener repositoryFileDownloadProgressed);

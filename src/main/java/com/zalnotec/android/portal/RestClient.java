@@ -47,7 +47,7 @@ public abstract class RestClient {
      * Sends one request and deserializes the whole response body into classT. Any failure while
      * executing or parsing is rethrown wrapped, with the original as the cause.
      */
-    protected <OutT> OutT PerformRequest(String strUrl, String userName, String password, Object data, HttpMethod method, Boolean verfiyUrl, Class<OutT> classT) throws Exception
+    protected <OutT> OutT PerformRequest(String strUrl, String userName, String password, Object data, HttpMethod method, Boolean verifyUrl, Class<OutT> classT) throws Exception
     {
         ISerializer serializer = getSerializer();
         // Runs for every method, GET included, where data is null.
@@ -222,7 +222,7 @@ public abstract class RestClient {
      * Builds the request the same way as PerformRequest, but never reads the response, so an HTTP
      * error status raises no exception here.
      */
-    protected void PerformRequestWithoutResponse(String strUrl, String userName, String password, Object data, HttpMethod method, boolean verfiyUrl) throws Exception {
+    protected void PerformRequestWithoutResponse(String strUrl, String userName, String password, Object data, HttpMethod method, boolean verifyUrl) throws Exception {
         ISerializer serializer = getSerializer();
         String strContents = serializer.Serialize(data);
         DefaultHttpClient client = new DefaultHttpClient();

@@ -70,7 +70,7 @@ public class ContentCacheTest {
 		// Sorted by name, with files, categories and the track number property
 		ContentItem[] tracks = anna.getContentByType(Constants.MUSIC_TRACK);
 		assertEquals("Lanterns;Morning Tide;Salt Wind;", names(tracks));
-		assertEquals("2 Jazz lanterns.mp3 3100", tracks[0].getTrackNumner() + " " + tracks[0].getCategories()[0] + " "
+		assertEquals("2 Jazz lanterns.mp3 3100", tracks[0].getTrackNumber() + " " + tracks[0].getCategories()[0] + " "
 				+ tracks[0].getFiles()[0].getName() + " " + tracks[0].getFiles()[0].getLength());
 	}
 

@@ -38,7 +38,7 @@ public class RestClientTest extends PortalTestSupport {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		url = ZalnoTecApplication.getConsumerRevicesRootUrl();
+		url = ZalnoTecApplication.getConsumerDevicesRootUrl();
 		// The service clients read the signed-in user's credentials
 		context.getSharedPreferences(Constants.USER_DEVICE_SETTINGS, 0).edit()
 				.putString(Constants.USER_DEVICE_SETTINGS_USER_NAME, ANNA)
