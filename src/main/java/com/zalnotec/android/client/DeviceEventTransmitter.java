@@ -128,8 +128,8 @@ public class DeviceEventTransmitter {
 	      }
 	      @Override
 	      public void run() {	    	  
-	    	  DeviceEventTransmitterTask TransmitterTask = new DeviceEventTransmitterTask();
-	    	  TransmitterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+	    	  DeviceEventTransmitterTask transmitterTask = new DeviceEventTransmitterTask();
+	    	  transmitterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 	      }
 	  }
 

@@ -257,9 +257,9 @@ public class DownloaderFullService extends Service {
 					}
 		 			// After a successful rename the temp file no longer exists, so this only
 		 			// removes leftovers from cancelled or failed downloads.
-		 			File outputFile = new File(outputPathTemp);
-		 			if (outputFile.exists () ) {
-		 				outputFile.delete () ;
+		 			File tmpFile = new File(outputPathTemp);
+		 			if (tmpFile.exists () ) {
+		 				tmpFile.delete () ;
 		 			}
 
 				}

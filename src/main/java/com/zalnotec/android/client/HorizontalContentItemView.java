@@ -355,8 +355,8 @@ public class HorizontalContentItemView
 
 	private void updateNowPlayingState()
 	{
-		MediaPlayerController mediaPlayer = MediaPlayerController.getInstance();
-		ContentItem activeItem = mediaPlayer.getNowPlaying();
+		MediaPlayerController mediaPlayerController = MediaPlayerController.getInstance();
+		ContentItem activeItem = mediaPlayerController.getNowPlaying();
 		onNowPlayingChanged(activeItem);
 	}
 
@@ -866,13 +866,13 @@ public class HorizontalContentItemView
 							if (currentPlaylist.getItemCount() == 1)
 							{
 								MediaPlayerController.getInstance().setPreloadItemOnly(true);
-								ContentFile[] deliverableFiles2 = item.getDeliverableFiles(false);
+								ContentFile[] childDeliverableFiles = item.getDeliverableFiles(false);
 
-								if (deliverableFiles2 != null)
+								if (childDeliverableFiles != null)
 								{
-									if (deliverableFiles2.length > 0)
+									if (childDeliverableFiles.length > 0)
 									{
-										ContentFile deliverableFile = deliverableFiles2[0];
+										ContentFile deliverableFile = childDeliverableFiles[0];
 										File deliverableFileONSDCard = contentFileRepository.getFile(deliverableFile.getFileId(), deliverableFile.getName());
 										MediaPlayerController mediaPlayerController = MediaPlayerController.getInstance();
 										mediaPlayerController.playItem(item, deliverableFileONSDCard.getPath(), deliverableFile.getType(), deliverableFile.getFileId(), null, false, PlayMode.Offline);

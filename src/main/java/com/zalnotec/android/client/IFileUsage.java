@@ -3,9 +3,9 @@ package com.zalnotec.android.client;
 import com.zalnotec.android.content.ContentFile;
 
 /**
- * Implementations choose from the ContentFile array passed as forName.
+ * Implementations choose from the ContentFile array passed as files.
  */
 public interface IFileUsage {
-    public ContentFile getFile(ContentFile[] forName);
-    public ContentFile[] getFiles(ContentFile[] forName);
+    public ContentFile getFile(ContentFile[] files);
+    public ContentFile[] getFiles(ContentFile[] files);
 }

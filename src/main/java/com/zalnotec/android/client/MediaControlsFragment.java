@@ -26,7 +26,7 @@ public class MediaControlsFragment extends Fragment implements
 	ImageButton nextButton;
 	ImageButton previousButton;
 	ImageButton playPauseButton;
-	ImageButton playlist;
+	ImageButton playlistButton;
 	PlayStatePlayPauseButtonUpdater playStateUpdater;
 	
 	ContentFileRepository contentFileRepository;
@@ -51,11 +51,11 @@ public class MediaControlsFragment extends Fragment implements
 
 		View view = inflater.inflate(R.layout.fragment_media_controls, container, false);
 		
-		playlist = (ImageButton) view
+		playlistButton = (ImageButton) view
 				.findViewById(R.id.view_media_controls_playlist);
-		playlist.setImageResource(R.drawable.ic_playlist_off);
+		playlistButton.setImageResource(R.drawable.ic_playlist_off);
 		
-		playlist.setOnClickListener(new View.OnClickListener() {
+		playlistButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

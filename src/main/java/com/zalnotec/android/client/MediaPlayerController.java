@@ -581,7 +581,7 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
     preparedListeners.remove(listener);
   }
 
-  public void addOnPreparedListeners(
+  public void addOnPreparedListener(
       MediaPlayerWrapper.OnPreparedListener listener) {
     preparedListeners.add(listener);
   }

@@ -285,7 +285,7 @@ public class PlaylistActivity extends Activity implements MediaPlayerController.
 	private class NowPlayingAsyncTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			try {
 				
@@ -465,7 +465,7 @@ public class PlaylistActivity extends Activity implements MediaPlayerController.
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			removeItem(position);	
 		}
 

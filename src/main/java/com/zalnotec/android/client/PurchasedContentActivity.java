@@ -331,14 +331,14 @@ public class PurchasedContentActivity extends BaseRtmServiceActivity implements 
     	// Runs at most once per activity instance. The flag is kept in the saved state.
     	if(!playlistLoaded)
     	{
-    		String contentDir = null;
+    		String playlistPath = null;
         	String userName = ZalnoTecApplication.getUserName();
         	userName = userName.replace('@', '-');
         	
         	
         	Context context = this.getBaseContext(); 
-    		contentDir = context.getFilesDir().getPath() + '/' + userName + ".plist";
-    		File srcFile = new File(contentDir);
+    		playlistPath = context.getFilesDir().getPath() + '/' + userName + ".plist";
+    		File srcFile = new File(playlistPath);
     		
     		Playlist playlist = null;
     		
@@ -563,11 +563,11 @@ public class PurchasedContentActivity extends BaseRtmServiceActivity implements 
 			// Without a user name nothing is written and the flag stays false.
 			if(userName != null)
 			{
-		    	String contentDir = null;
+		    	String playlistPath = null;
 		    	userName = userName.replace('@', '-');
 		    	
 		    	Context context = this.getBaseContext(); 
-		    	contentDir = context.getFilesDir().getPath() + '/' + userName + ".plist";
+		    	playlistPath = context.getFilesDir().getPath() + '/' + userName + ".plist";
 				Playlist playlist = PlaylistController.getInstance().getCurrentPlaylist();
 				
 				// Requires a non-null current playlist.
@@ -576,7 +576,7 @@ public class PurchasedContentActivity extends BaseRtmServiceActivity implements 
 					FileOutputStream os_playlist = null;
 					try 
 					{
-						os_playlist = new FileOutputStream(contentDir);							
+						os_playlist = new FileOutputStream(playlistPath);							
 					} catch (FileNotFoundException e) 
 					{
 						e.printStackTrace();
@@ -611,7 +611,7 @@ public class PurchasedContentActivity extends BaseRtmServiceActivity implements 
 				{
 					// An empty playlist deletes any earlier file, so an old playlist is not
 					// reloaded at next login.
-					File playlistFile = new File(contentDir);
+					File playlistFile = new File(playlistPath);
 					if(playlistFile.exists())
 					{
 						playlistFile.delete();

@@ -152,7 +152,7 @@ public class VideoActivity extends BaseRtmServiceActivity implements SurfaceHold
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 		
 	}
 	
@@ -183,10 +183,10 @@ public class VideoActivity extends BaseRtmServiceActivity implements SurfaceHold
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder surfaceHolder) {
 		// Listeners are registered before playItem so the prepared and size callbacks reach this
 		// activity even if they fire during the call.
-		MediaPlayerController.getInstance().addOnPreparedListeners(this);
+		MediaPlayerController.getInstance().addOnPreparedListener(this);
 		MediaPlayerController.getInstance().addOnFullScreenRequestedListener(this);
 		MediaPlayerController.getInstance().addOnVideoSizeChangedListener(this);
 		originalSurfaceHeight = surface.getHeight();
@@ -195,7 +195,7 @@ public class VideoActivity extends BaseRtmServiceActivity implements SurfaceHold
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 		// Unregistering keeps the shared controller from calling back into this activity after its
 		// surface is gone.
 		MediaPlayerController.getInstance().removeOnFullScreenRequestedListener(this);
@@ -297,9 +297,9 @@ public class VideoActivity extends BaseRtmServiceActivity implements SurfaceHold
 	}
 	
 	@Override
-	public void onFullScreenToggleRequested(Boolean option, MediaPlayerWrapper mpw) {	
+	public void onFullScreenToggleRequested(Boolean fullScreen, MediaPlayerWrapper mpw) {	
 		// true enters full screen; false restores the size saved by the last fit.
-		if (option) {
+		if (fullScreen) {
 			Integer currentWidth = mpw.getVideoWidth();
 			Integer currentHeight = mpw.getVideoHeight();
 			Log.d("FullScreenToggleRequested", "Current Width is " + currentWidth.toString() + "," + "Current Height is " + currentHeight.toString());

@@ -159,14 +159,14 @@ public class ArtworkRepository extends Repository {
 
 
     @Override
-    public void addOnRepositoryDownloadCancelledListener(RepositoryDownloadCancelledListener DownloadCancelledListener) {
+    public void addOnRepositoryDownloadCancelledListener(RepositoryDownloadCancelledListener downloadCancelledListener) {
 
         Lock lock = getLock();
 
         lock.lock();
         try {
 
-            DownloadCancelledListeners.add(DownloadCancelledListener);
+            DownloadCancelledListeners.add(downloadCancelledListener);
         }
         catch (Exception ex){}
         finally { lock.unlock(); }
@@ -203,13 +203,13 @@ public class ArtworkRepository extends Repository {
 
 
     @Override
-    public void removeOnRepositoryDownloadCancelledListener(RepositoryDownloadCancelledListener DownloadCancelledListener) {
+    public void removeOnRepositoryDownloadCancelledListener(RepositoryDownloadCancelledListener downloadCancelledListener) {
 
         Lock lock = getLock();
 
         lock.lock();
         try {
-            DownloadCancelledListeners.remove(DownloadCancelledListener);
+            DownloadCancelledListeners.remove(downloadCancelledListener);
         }
         catch (Exception ex){}
         finally { lock.unlock(); }

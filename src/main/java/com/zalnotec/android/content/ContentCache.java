@@ -923,14 +923,14 @@ public class ContentCache extends SQLiteOpenHelper {
 			ArrayList<ContentFile> contentArtwork = new ArrayList<ContentFile>();
 			Iterator<Map.Entry<Long, ArrayList<ContentFile>>> cfi = fileTable
 					.entrySet().iterator();
-			Map.Entry<Long, ArrayList<ContentFile>> contentFile;
+			Map.Entry<Long, ArrayList<ContentFile>> fileEntry;
 			Long id;
 
 			// Assign the corresponding ContentFile to its ContentItem
 			while (cfi.hasNext()) {
-				contentFile = cfi.next();
-				id = contentFile.getKey();
-				contentFiles = contentFile.getValue();
+				fileEntry = cfi.next();
+				id = fileEntry.getKey();
+				contentFiles = fileEntry.getValue();
 				cI = null;
 				if (contentFiles != null) {
 					// Get the content item from the hashtable
@@ -944,14 +944,14 @@ public class ContentCache extends SQLiteOpenHelper {
 
 			Iterator<Map.Entry<Long, ContentItem>> cii = contentItemsTable
 					.entrySet().iterator();
-			Map.Entry<Long, ContentItem> contentItem;
+			Map.Entry<Long, ContentItem> itemEntry;
 			files = contentArtwork;
 
 			// Add artworkfiles to ContentItems if needed
 			while (cii.hasNext()) {
-				contentItem = cii.next();
-				id = contentItem.getKey();
-				cI = contentItem.getValue();
+				itemEntry = cii.next();
+				id = itemEntry.getKey();
+				cI = itemEntry.getValue();
 				for (ContentFile artwork : files) {
 					cI.addContentFile(artwork);
 				}
@@ -1010,14 +1010,14 @@ public class ContentCache extends SQLiteOpenHelper {
 		if (items.length > 0) {
 			// Sorts case-insensitively by name, with null names placed first.
 			Arrays.sort(items, new Comparator<ContentItem>() {
-				public int compare(ContentItem arg0, ContentItem arg1) {
+				public int compare(ContentItem lhs, ContentItem rhs) {
 					try {
-						if(arg0.getName() == null)
+						if(lhs.getName() == null)
 							return -1;
-						else if(arg1.getName() == null)
+						else if(rhs.getName() == null)
 							return 1;
 						else
-							return arg0.getName().compareToIgnoreCase(arg1.getName());
+							return lhs.getName().compareToIgnoreCase(rhs.getName());
 					} catch (Exception ex) {
 						Log.d("ContentCache", "Error sorting content", ex);
 						return 0;
@@ -1127,14 +1127,14 @@ public class ContentCache extends SQLiteOpenHelper {
 
 		// Sort results if they are returned
 		Arrays.sort(items, new Comparator<ContentItem>() {
-			public int compare(ContentItem arg0, ContentItem arg1) {
+			public int compare(ContentItem lhs, ContentItem rhs) {
 				try {
-					if(arg0.getName() == null)
+					if(lhs.getName() == null)
 						return -1;
-					else if(arg1.getName() == null)
+					else if(rhs.getName() == null)
 						return 1;
 					else
-						return arg0.getName().compareToIgnoreCase(arg1.getName());
+						return lhs.getName().compareToIgnoreCase(rhs.getName());
 				} catch (Exception ex) {
 					Log.d("ContentCache", "Error sorting content", ex);
 					return 0;

@@ -158,14 +158,14 @@ public class ContentFileRepository extends Repository {
 
 
     @Override
-    public void addOnRepositoryDownloadCancelledListener(RepositoryDownloadCancelledListener DownloadCancelledListener) {
+    public void addOnRepositoryDownloadCancelledListener(RepositoryDownloadCancelledListener downloadCancelledListener) {
 
         Lock lock = getLock();
 
         lock.lock();
         try {
 
-            DownloadCancelledListeners.add(DownloadCancelledListener);
+            DownloadCancelledListeners.add(downloadCancelledListener);
         }
         catch (Exception ex){}
         finally { lock.unlock(); }
@@ -198,13 +198,13 @@ public class ContentFileRepository extends Repository {
     }
 
     @Override
-    public void removeOnRepositoryDownloadCancelledListener(RepositoryDownloadCancelledListener DownloadCancelledListener) {
+    public void removeOnRepositoryDownloadCancelledListener(RepositoryDownloadCancelledListener downloadCancelledListener) {
 
         Lock lock = getLock();
 
         lock.lock();
         try {
-            DownloadCancelledListeners.remove(DownloadCancelledListener);
+            DownloadCancelledListeners.remove(downloadCancelledListener);
         }
         catch (Exception ex){}
         finally { lock.unlock(); }
@@ -244,12 +244,12 @@ public class ContentFileRepository extends Repository {
         try {
 
             Log.d("cancelDownloadRequest", "for fileId " + Long.toString(fileId));
-            Intent CancelIntent = new Intent(thisContext, DownloaderIntentService.class);
-            CancelIntent.putExtra("action", "Cancel");
-            CancelIntent.putExtra("fileIdToBeCancelled", fileId);
-            CancelIntent.putExtra("extensionCancelled", extension);
+            Intent cancelIntent = new Intent(thisContext, DownloaderIntentService.class);
+            cancelIntent.putExtra("action", "Cancel");
+            cancelIntent.putExtra("fileIdToBeCancelled", fileId);
+            cancelIntent.putExtra("extensionCancelled", extension);
 
-            thisContext.startService(CancelIntent);
+            thisContext.startService(cancelIntent);
         }
         catch (Exception ex) {}
         finally { lock.unlock(); }

@@ -48,9 +48,9 @@ public abstract class Repository {
 		File path;
 		if (extension != null) {
 			// prefer the file named with its extension, otherwise fall back to the bare fileId name
-			File fileWithPossibleTempTag = new File(repositoryPath, new StringBuilder(String.format("%s%s", fileId, extension)).toString());		
-			if (fileWithPossibleTempTag.exists()) {
-				path = fileWithPossibleTempTag;
+			File fileWithExtension = new File(repositoryPath, String.format("%s%s", fileId, extension));		
+			if (fileWithExtension.exists()) {
+				path = fileWithExtension;
 			} else {
 				path = new File(repositoryPath, fileId.toString());
 			}

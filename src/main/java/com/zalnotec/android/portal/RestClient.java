@@ -65,8 +65,7 @@ public abstract class RestClient {
             case POST: {
                 HttpPost post = new HttpPost(strUrl);
                 // Log rejects a null message, so a missing body is logged as the text "null".
-                String a = strContents == null? "null" : strContents;
-                Log.d("payload string", a);
+                Log.d("payload string", strContents == null? "null" : strContents);
                 // A POST whose serialized body is null goes out with no entity at all.
                 if(strContents != null){
                     StringEntity content = new StringEntity(strContents, "UTF-8");
@@ -236,8 +235,7 @@ public abstract class RestClient {
             }
             case POST: {
                 HttpPost post = new HttpPost(strUrl);
-                String a = strContents == null ? "null" : strContents;
-                Log.d("payload string", a);
+                Log.d("payload string", strContents == null ? "null" : strContents);
                 if (strContents != null) {
                     StringEntity content = new StringEntity(strContents, "UTF-8");
                     content.setContentType(serializer.getContentType());
