@@ -240,7 +240,7 @@ public class ContentItemsExpandableListViewAdapter extends BaseExpandableListAda
 				Calendar c = Calendar.getInstance();
 				c.setTime(date);
 				// The year is boxed as an Integer; a release date in 1999 gives group 1999.
-				result = (Object)c.get(Calendar.YEAR);
+				result = c.get(Calendar.YEAR);
 			}
 			
         }
@@ -333,7 +333,7 @@ public class ContentItemsExpandableListViewAdapter extends BaseExpandableListAda
             holder = (ViewHolder)resultView.getTag();
         }
         
-        Object item = (Object)getGroup(groupPosition);
+        Object item = getGroup(groupPosition);
         holder.textLabel.setText(item.toString());
 		
 		ExpandableListView expandableListView = (ExpandableListView)parent;

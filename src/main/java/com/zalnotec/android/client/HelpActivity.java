@@ -63,7 +63,7 @@ public class HelpActivity
 
 		// The raw id is passed, not a title. HelpTopicActivity uses it for the title and as the
 		// asset folder name.
-		String helpTopicId = (String) adapter.getItem(position);
+		String helpTopicId = adapter.getItem(position);
 		
 		Intent helpTopicIntent = new Intent(this, HelpTopicActivity.class);
 		helpTopicIntent.putExtra("HELP_TOPIC_ID", helpTopicId);

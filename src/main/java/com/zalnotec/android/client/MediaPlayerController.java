@@ -853,7 +853,7 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
     }
 
     ContentItem emptyContentItem = new ContentItem();
-    emptyContentItem.setContentId((long) 0);
+    emptyContentItem.setContentId(0L);
     emptyContentItem.setAuthor("");
     emptyContentItem.setName("");
     currentItem = null;

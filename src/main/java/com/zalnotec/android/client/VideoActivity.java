@@ -51,7 +51,7 @@ public class VideoActivity extends BaseRtmServiceActivity implements SurfaceHold
 	 * Compared with exact float equality, so only video whose width/height is exactly 1.25 (e.g.
 	 * 720x576) is remapped.
 	 */
-	private final float DISNEY_ASPECT_RATIO = (float)1.25;
+	private final float DISNEY_ASPECT_RATIO = 1.25f;
 	
 	private ContentCache contentCache;
 	private ContentFileRepository contentFileRepository;

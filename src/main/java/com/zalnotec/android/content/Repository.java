@@ -144,13 +144,13 @@ public abstract class Repository {
     	try {
     		ConsumerDevicesClient client = new ConsumerDevicesClient(mContext, ZalnoTecApplication.getConsumerDevicesRootUrl(), userName, password);
    	    	input = client.download(fileId);	
-   	    	tempFileName = new StringBuilder(String.valueOf(outputFileName)).append(".tmp").toString(); // send downloaded file to a temp name that won't have existing file found.  Then rename at end so the file is known to have completed download
+   	    	tempFileName = outputFileName + ".tmp"; // send downloaded file to a temp name that won't have existing file found.  Then rename at end so the file is known to have completed download
    	    	output = new FileOutputStream(tempFileName);
     		
     	    // A read may return fewer bytes than the buffer holds, so a 5 MB file takes at least 5
     	    // passes.
     	    byte[] data = new byte[1048576]; // use buffer size of 1M bytes
-    	    Double total = (double) 0;
+    	    Double total = 0.0;
     	    Integer count = input.read(data);
     	    while (count != -1) {
     	    	// The cancel flag is polled once per chunk, so a cancel takes effect within one
@@ -217,9 +217,9 @@ public abstract class Repository {
     		// later download of the same file.
     		removeCancelRequest(fileId, extension);
     	} catch (Exception e) {
-    		Log.d("Repository", new StringBuilder("Error Downloading file ").append(fileId).toString(), e);
+    		Log.d("Repository", "Error Downloading file " + fileId, e);
     	} catch (Throwable t) {
-    		Log.d("Repository", new StringBuilder("Error Downloading file ").append(fileId).toString(), t);
+    		Log.d("Repository", "Error Downloading file " + fileId, t);
     	} finally {
     		Log.d("Repository", "Completing Download and reached Finally");
     		try {

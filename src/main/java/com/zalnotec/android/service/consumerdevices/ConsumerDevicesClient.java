@@ -94,7 +94,7 @@ public class ConsumerDevicesClient extends RestClient {
 	
 		// For fileId 42 this builds "<base>/files/download/42". A null fileId throws
 		// NullPointerException when it is unboxed for Long.toString.
-		String urlRequest = new StringBuilder(urlGetFileStream).append("/").append(Long.toString(fileId)).toString();
+		String urlRequest = urlGetFileStream + "/" + Long.toString(fileId);
 		InputStream streamRead = PerformStreamRequest(urlRequest, ZalnoTecApplication.getUserName(), ZalnoTecApplication.getPassword());
 
 		// The caller receives the open stream and is responsible for closing it.
