@@ -62,8 +62,6 @@ public class ContentItemActivity extends BaseRtmServiceActivity implements OnIte
 		// The parent item must exist in the cache, or this dereference fails.
 		setTitle(contentItem.getName());
 
-		int sdkVersion = Build.VERSION.SDK_INT;
-		
 		ListView listViewContentItems = (ListView)findViewById(R.id.list_view_content_item_children);
 		listViewContentItems.setOnItemClickListener(this);
 		ContentTypeListViewAdapter adapter = new ContentTypeListViewAdapter(getBaseContext(), android.R.layout.simple_list_item_1, childItems);

@@ -76,7 +76,6 @@ public class DownloaderIntentService extends IntentService {
 		String action = intent.getStringExtra("action");
 		if (action.equals("Cancel")) {
 			Long fileIdToBeCancelled = intent.getLongExtra("fileIdToBeCancelled",  0);
-			String extensionCancelled = intent.getStringExtra("extensionCancelled" );
 			
 			CancellationRequestFileIdList.add(fileIdToBeCancelled);
 			

@@ -23,7 +23,6 @@ import android.widget.RadioGroup;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Locale;
 
 /**
  * Shows a topic as image pages read from assets/help_topics/<id>, with one radio button per page.
@@ -197,7 +196,6 @@ public class HelpTopicActivity
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			Locale l = Locale.getDefault();
 			// slides starts as an empty array, not null. position must be below slides.length.
 			return slides != null ? slides[position].title : null;
 		}

@@ -519,11 +519,8 @@ public class HorizontalContentItemView
 
 		if (deliverableFiles.length > 0)
 		{
-			contentItem.getRootContentId();
-
 			for (int fileIndex = 0; fileIndex < deliverableFiles.length; fileIndex++)
 			{
-				deliverableFiles[fileIndex].getName();
 				String fileExtension = deliverableFiles[fileIndex].getExtension();
 				Long fileID = deliverableFiles[fileIndex].getFileId();
 
@@ -540,8 +537,7 @@ public class HorizontalContentItemView
 	public boolean isMovie()
 	{
 		String contentType = contentItem.getContentType();
-		boolean isMovie = contentType.equals("Movie");
-		return isMovie;
+		return contentType.equals("Movie");
 	}
 
 	/**
@@ -617,12 +613,9 @@ public class HorizontalContentItemView
 
 		if (deliverableFiles.length > 0)
 		{
-			contentItem.getRootContentId();
-
 			for (int fileIndex = 0; fileIndex < deliverableFiles.length; fileIndex++)
 			{
 				Long fileID = deliverableFiles[fileIndex].getFileId();
-				deliverableFiles[fileIndex].getName();
 				String fileExtension = deliverableFiles[fileIndex].getExtension();
 				contentFileRepository.removeDownloadedFile(fileID, fileExtension);
 			}
@@ -641,8 +634,6 @@ public class HorizontalContentItemView
 
 		if (deliverableFiles.length > 0)
 		{
-			contentItem.getRootContentId();
-
 			for (int fileIndex = 0; fileIndex < deliverableFiles.length; fileIndex++)
 			{
 
@@ -1088,8 +1079,7 @@ public class HorizontalContentItemView
 			// file.
 			if (isDownloaded())
 			{
-				String eventId = "Content Item File Downloaded";
-				storeDeviceEventLog(eventId);
+				storeDeviceEventLog("Content Item File Downloaded");
 			}
 		}
 

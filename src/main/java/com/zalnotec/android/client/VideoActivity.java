@@ -136,8 +136,7 @@ public class VideoActivity extends BaseRtmServiceActivity implements SurfaceHold
 			playablePath = contentFileRepository.getFilePath(file.getFileId(), file.getName());
 		else if (playMode == PlayMode.Stream) {
 	        String portalRootUrl = ZalnoTecApplication.getPortalRootUrl();
-	        String streamRequest = portalRootUrl + "/api/consumer-devices/files/stream/" + file.getFileId();
-	        playablePath = streamRequest;
+	        playablePath = portalRootUrl + "/api/consumer-devices/files/stream/" + file.getFileId();
 		}	
 		
         // A type given in the intent wins over the file's own type.

@@ -1372,8 +1372,6 @@ public class ContentCache extends SQLiteOpenHelper {
 	 * FileType, 4 FileRole, 5 Hash, 6 Size. CreationDate at index 7 is not read.
 	 */
 	private ContentFile createContentItemFileFromCursor(Cursor c) {
-		String selectContentItemFiles = SELECT_CONTENT_ITEM_FILES;
-
 		ContentFile item = new ContentFile();
 		item.setContentId(c.getLong(0));
 		item.setFileId(c.getLong(1));
@@ -1475,7 +1473,6 @@ public class ContentCache extends SQLiteOpenHelper {
 				dt =sdf.parse(timeStampDate);
 				Calendar t = new GregorianCalendar();
 				t.setTime(dt);
-				Date d = t.getTime();
 				deviceEvent.setTimeStamp(t.getTime());
 				deviceEvent.setEventId(cursor.getString(2));
 				deviceEvent.setContentItemId(cursor.getLong(3));

@@ -58,8 +58,7 @@ public abstract class RestClient {
         switch (method){
 
             case GET: {
-                HttpGet httpGet = new HttpGet(strUrl);
-                request = httpGet;
+                request = new HttpGet(strUrl);
                 break;
             }
             case POST: {
@@ -181,35 +180,30 @@ public abstract class RestClient {
     protected <OutT> OutT Post(String strUrl, String userName, String password, Object data, Class<OutT> classT)
             throws Throwable
     {
-        OutT returnValue = PerformRequest(strUrl, userName, password, data, HttpMethod.POST, true, classT);
-        return returnValue;
+        return PerformRequest(strUrl, userName, password, data, HttpMethod.POST, true, classT);
     }
 
     protected <OutT> OutT Get(String strUrl, String userName, String password, Class<OutT> classT)
             throws Throwable
     {
-        OutT returnValue = PerformRequest(strUrl, userName, password, null, HttpMethod.GET, true, classT);
-        return returnValue;
+        return PerformRequest(strUrl, userName, password, null, HttpMethod.GET, true, classT);
     }
 
     protected <OutT> OutT Put(String strUrl, String userName, String password, Object data, Class<OutT> classT)
             throws Throwable
     {
-        OutT returnValue = PerformRequest(strUrl, userName, password, data, HttpMethod.PUT, true, classT);
-        return returnValue;
+        return PerformRequest(strUrl, userName, password, data, HttpMethod.PUT, true, classT);
     }
 
     protected <OutT, InT> OutT Delete(String strUrl, String userName, String password, Class<InT> classInT, Class<OutT> classT)
             throws Throwable
     {
         // A DELETE carries no body; classInT only names the input type.
-        OutT returnValue = PerformRequest(strUrl, userName, password, null, HttpMethod.DELETE, true, classT);
-        return returnValue;
+        return PerformRequest(strUrl, userName, password, null, HttpMethod.DELETE, true, classT);
     }
 
     protected InputStream getStream(String strUrl, String userName, String password) throws IOException {
-        InputStream returnValue = PerformStreamRequest(strUrl, userName, password);
-        return returnValue;
+        return PerformStreamRequest(strUrl, userName, password);
     }
 
     protected void PostWithoutResponse(String strUrl, String userName, String password, Object data)
@@ -229,8 +223,7 @@ public abstract class RestClient {
         switch (method)
         {
             case GET: {
-                HttpGet httpGet = new HttpGet(strUrl);
-                request = httpGet;
+                request = new HttpGet(strUrl);
                 break;
             }
             case POST: {

@@ -54,28 +54,24 @@ public class ConsumerDevicesClient extends RestClient {
 
     public UserInfo authenticate() throws Throwable {
         // Sends no body; only the Basic credentials identify the user.
-        UserInfo response = Post(urlAuthenticate, userName, password, null, UserInfo.class);
-        return response;
+        return Post(urlAuthenticate, userName, password, null, UserInfo.class);
     }
 
     public ConsumerDeviceInfo registerDevice(DeviceData deviceData) throws Throwable
     {
-        ConsumerDeviceInfo response = Post(urlRegisterDevice,userName,password, deviceData, ConsumerDeviceInfo.class);
-        return response;
+        return Post(urlRegisterDevice,userName,password, deviceData, ConsumerDeviceInfo.class);
     }
 
     public Long[] getUserContent() throws Throwable
     {
-        Long[] response = Get(urlUserContent, userName, password, Long[].class);
-        return response;
+        return Get(urlUserContent, userName, password, Long[].class);
     }
 
     public ContentItemInfo[] getContentItemInfos(Long[] contentItemIds, String deviceToken) throws Throwable {
         ContentInfosRequestModel request = new ContentInfosRequestModel();
         request.setDeviceToken(deviceToken);
         request.setContentItemIds(contentItemIds);
-        ContentItemInfo[] response = Post(urlContentItemInfos, userName, password, request, ContentItemInfo[].class);
-        return response;
+        return Post(urlContentItemInfos, userName, password, request, ContentItemInfo[].class);
     }
 
     public InputStream download(Long fileId) throws Throwable {
@@ -83,16 +79,14 @@ public class ConsumerDevicesClient extends RestClient {
         String strUrl = urlGetFileStream + "/" + Long.toString(fileId);
         // Returns null instead of throwing when the download fails, because the stream request
         // logs and swallows errors.
-        InputStream response = getStream(strUrl, userName, password);
-        return response;
+        return getStream(strUrl, userName, password);
     }
 
     public ContentAction[] getDeviceActions(String deviceToken) throws Throwable {
         Token request = new Token();
         request.setToken(deviceToken);
         // The device token travels in the POST body, not in the URL.
-        ContentAction[] response = Post(urlGetDeviceActions, userName, password, request, ContentAction[].class);
-        return response;
+        return Post(urlGetDeviceActions, userName, password, request, ContentAction[].class);
     }
 
     public void clearDeviceActions(String deviceToken, ContentAction[] deviceActions) throws Throwable {

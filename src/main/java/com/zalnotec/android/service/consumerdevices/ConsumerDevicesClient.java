@@ -58,20 +58,17 @@ public class ConsumerDevicesClient extends RestClient {
 	public UserInfo authenticate(String userName, String password) throws Throwable {
 		// Credentials come from the arguments rather than from the application, and the request
 		// has no body.
-		UserInfo info = this.<UserInfo>Post(urlAuthenticate, userName, password, null, UserInfo.class);
-		return info;
+		return Post(urlAuthenticate, userName, password, null, UserInfo.class);
 	}
 
 	
 	public ConsumerDeviceInfo registerDevice(DeviceData deviceData) throws Throwable {
-		ConsumerDeviceInfo info = this.<ConsumerDeviceInfo>Post(urlRegisterDevice, ZalnoTecApplication.getUserName(), ZalnoTecApplication.getPassword(), deviceData, ConsumerDeviceInfo.class);
-		return info;
+		return Post(urlRegisterDevice, ZalnoTecApplication.getUserName(), ZalnoTecApplication.getPassword(), deviceData, ConsumerDeviceInfo.class);
 	}
 	
 	
 	public Long[] getUserContent() throws Throwable {
-		Long[] contentIds = this.<Long[]>Get(urlUserContent, ZalnoTecApplication.getUserName(), ZalnoTecApplication.getPassword(), Long[].class); 		 
-		return contentIds;
+		return Get(urlUserContent, ZalnoTecApplication.getUserName(), ZalnoTecApplication.getPassword(), Long[].class);
 	}
 	
 	
@@ -85,8 +82,7 @@ public class ConsumerDevicesClient extends RestClient {
 		request.setDeviceToken(ZalnoTecApplication.getDeviceToken());
 		request.setContentItemIds(contentIds);
 		
-		ContentItemInfo[] info = this.<ContentItemInfo[]>Post(urlContentItemInfos, ZalnoTecApplication.getUserName(), ZalnoTecApplication.getPassword(), request, ContentItemInfo[].class);
-		return info;
+		return Post(urlContentItemInfos, ZalnoTecApplication.getUserName(), ZalnoTecApplication.getPassword(), request, ContentItemInfo[].class);
 	}
 	
 	
@@ -95,10 +91,8 @@ public class ConsumerDevicesClient extends RestClient {
 		// For fileId 42 this builds "<base>/files/download/42". A null fileId throws
 		// NullPointerException when it is unboxed for Long.toString.
 		String urlRequest = urlGetFileStream + "/" + Long.toString(fileId);
-		InputStream streamRead = PerformStreamRequest(urlRequest, ZalnoTecApplication.getUserName(), ZalnoTecApplication.getPassword());
-
 		// The caller receives the open stream and is responsible for closing it.
-		return streamRead;
+		return PerformStreamRequest(urlRequest, ZalnoTecApplication.getUserName(), ZalnoTecApplication.getPassword());
 	}
 
 }
