@@ -69,10 +69,10 @@ public class ContentItemActivity extends BaseRtmServiceActivity implements OnIte
 		registerForContextMenu(listViewContentItems);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBar() {
 	    // getActionBar only exists from API 11, so older devices get no up button.
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}

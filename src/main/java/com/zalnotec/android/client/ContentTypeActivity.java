@@ -40,7 +40,7 @@ public class ContentTypeActivity extends BaseRtmServiceActivity implements OnSor
 		contentType = getIntent().getExtras().getString(Constants.CONTENT_TYPE);
 		setTitle(contentType);
 		
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// A null result means the content type has no icon, and the default is kept.
 			Integer contentTypeImage = InterfaceHelper.getContentTypeImageResource(contentType);
@@ -59,9 +59,9 @@ public class ContentTypeActivity extends BaseRtmServiceActivity implements OnSor
 		registerForContextMenu(expandableListViewContentItems);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBar() {
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}

@@ -35,7 +35,7 @@ public class DeviceEventTransmitter {
 	
 	  public DeviceEventTransmitter(Context context){    
 		  // Credentials default to empty strings when nothing is stored.
-		  SharedPreferences deviceSettings = context.getSharedPreferences("com.zalnotec.android.client.USER_DEVICE_SETTINGS", 0);
+		  SharedPreferences deviceSettings = context.getSharedPreferences("com.zalnotec.android.client.USER_DEVICE_SETTINGS", Context.MODE_PRIVATE);
 
 		    userName = deviceSettings.getString("USER_NAME", ""); 
 		    password = deviceSettings.getString("PASSWORD", "");

@@ -108,7 +108,7 @@ public class HorizontalContentItemView
 		// Downloads run one at a time. If nothing is active, the next buffered request is started
 		// and then taken off the buffer, so a request left waiting still gets picked up when a new
 		// row is built.
-		if (contentFileRepository.getRequests().size() < 1)
+		if (contentFileRepository.getRequests().size() < Constants.MAX_CONCURRENT_DOWNLOADS)
 		{
 			RepositoryRequest nextRequest = contentFileRepository.getNextBufferedRequest();
 			if (nextRequest != null)
@@ -219,7 +219,7 @@ public class HorizontalContentItemView
 			{
 				if (!artworkRepository.hasBeenRequested(artworkFile.getFileId(), extension))
 				{
-					if (artworkRepository.getRequests().size() < 1)
+					if (artworkRepository.getRequests().size() < Constants.MAX_CONCURRENT_DOWNLOADS)
 					{
 						artworkRepository.requestFile(artworkFile.getFileId(), extension, 1L);
 					}
@@ -443,7 +443,7 @@ public class HorizontalContentItemView
 							Integer.toString(deliverableFiles.length);
 					}
 
-					if (contentFileRepository.getRequests().size() < 1)
+					if (contentFileRepository.getRequests().size() < Constants.MAX_CONCURRENT_DOWNLOADS)
 					{
 						contentFileRepository.requestFile(fileId, extension, deliverableFiles[fileIndex].getLength().longValue(), itemName);
 					}
@@ -1032,7 +1032,7 @@ public class HorizontalContentItemView
 						setArtwork(outputFileName);
 					}
 
-					if (artworkRepository.getRequests().size() < 1)
+					if (artworkRepository.getRequests().size() < Constants.MAX_CONCURRENT_DOWNLOADS)
 					{
 						RepositoryRequest nextRequest = artworkRepository.getNextBufferedRequest();
 						if (nextRequest != null)
@@ -1058,7 +1058,7 @@ public class HorizontalContentItemView
 				Log.d("artwork downloaded", outputFileName);
 			}
 
-			if (artworkRepository.getRequests().size() < 1)
+			if (artworkRepository.getRequests().size() < Constants.MAX_CONCURRENT_DOWNLOADS)
 			{
 				RepositoryRequest nextRequest = artworkRepository.getNextBufferedRequest();
 				if (nextRequest != null)
@@ -1085,7 +1085,7 @@ public class HorizontalContentItemView
 
 		// After any non-artwork completion, the next buffered content request starts if none is
 		// active. This keeps downloads running one at a time.
-		if (contentFileRepository.getRequests().size() < 1)
+		if (contentFileRepository.getRequests().size() < Constants.MAX_CONCURRENT_DOWNLOADS)
 		{
 			RepositoryRequest nextRequest = contentFileRepository.getNextBufferedRequest();
 			if (nextRequest != null)

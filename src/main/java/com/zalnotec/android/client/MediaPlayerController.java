@@ -9,6 +9,7 @@ import android.drm.DrmInfoEvent;
 import android.drm.DrmInfoRequest;
 import android.drm.DrmManagerClient;
 import android.drm.DrmStore;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -1085,23 +1086,21 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
   }
 
   /**
-   * Codes 1, 100 and 200 match MediaPlayer's MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_SERVER_DIED and
-   * MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK. The text is only logged; the toast shows the
-   * raw what/extra.
+   * The text is only logged; the toast shows the raw what/extra.
    */
   @Override
   public boolean onError(MediaPlayerWrapper mp, int what, int extra) {
     String message = "Unknown error";
     switch (what) {
-    case 1:
+    case MediaPlayer.MEDIA_ERROR_UNKNOWN:
       message = "Unable to play media";
       break;
 
-    case 100:
+    case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
       message = "Server failed";
       break;
 
-    case 200:
+    case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
       message = "Invalid media";
       break;
     }

@@ -135,7 +135,7 @@ public class SyncActivity extends Activity
 			ContentFileRepository repository = new ContentFileRepository(getBaseContext());
 			for (ContentFile file : item.getDeliverableFiles(true))
 			{
-				if (repository.getRequests().size() < 1)
+				if (repository.getRequests().size() < Constants.MAX_CONCURRENT_DOWNLOADS)
 				{
 					repository.requestFile(file.getFileId(), file.getExtension(), file.getLength().longValue(), item.getName());
 				}

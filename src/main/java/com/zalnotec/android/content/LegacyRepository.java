@@ -27,7 +27,7 @@ public abstract class LegacyRepository {
 	public LegacyRepository(Context context) {
 		// Credentials are read once, here. Missing keys become empty strings, and later changes
 		// need a new instance.
-		SharedPreferences userCredentials = context.getSharedPreferences("com.zalnotec.android.client.USER_DEVICE_SETTINGS", 0);
+		SharedPreferences userCredentials = context.getSharedPreferences("com.zalnotec.android.client.USER_DEVICE_SETTINGS", Context.MODE_PRIVATE);
 		userName = userCredentials.getString("USER_NAME", "");
 		password = userCredentials.getString("PASSWORD", "");
 		this.repositoryPath = getRepositoryPath(context);

@@ -30,8 +30,8 @@ public abstract class Repository {
 	private Context mContext;
 	
 	public Repository(Context context) {
-		// Mode 0 is private mode. Missing credentials come back as empty strings.
-		final SharedPreferences preferences = context.getSharedPreferences("com.zalnotec.android.client.USER_DEVICE_SETTINGS", 0);
+		// Missing credentials come back as empty strings.
+		final SharedPreferences preferences = context.getSharedPreferences("com.zalnotec.android.client.USER_DEVICE_SETTINGS", Context.MODE_PRIVATE);
 		this.userName = preferences.getString("USER_NAME", "");
         this.password = preferences.getString("PASSWORD", "");
 		// This runs from the constructor, before any subclass field initializers, so an override
