@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1, and the README's start command: launches the activity the manifest names as launcher.
+ * The README's start command: launches the activity the manifest names as launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends PortalTestSupport {

@@ -27,7 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 6: a tap on an album lists its tracks by track number. Job 8: the rows fetch the album's
+ * A tap on an album lists its tracks by track number; the rows fetch the album's
  * thumbnail once into the cache dir and show it.
  */
 @RunWith(RobolectricTestRunner.class)

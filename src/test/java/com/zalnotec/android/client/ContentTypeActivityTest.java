@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 
 /**
- * Job 5: the items of one content type, grouped and sorted by name; the sort header regroups them.
+ * The items of one content type, grouped and sorted by name; the sort header regroups them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTypeActivityTest extends PortalTestSupport {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Job 14: play and stop events go to the cache, DeviceEventTransmitter sends them to the portal and
+ * Play and stop events go to the cache, DeviceEventTransmitter sends them to the portal and
  * drops them once sent; a send that fails leaves the event queued.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 7: a row fetches its files through DownloaderIntentService, with progress on the row and a
+ * A row fetches its files through DownloaderIntentService, with progress on the row and a
  * notification, and logs the download; cancel stops it; the context menu removes the files.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * Job 18: a bound client's MSG_DOWNLOAD_ITEM fetches the file from the portal to the given path
+ * A bound client's MSG_DOWNLOAD_ITEM fetches the file from the portal to the given path
  * with a progress notification, off the main thread; a file the portal refuses leaves nothing at
  * the path.
  */

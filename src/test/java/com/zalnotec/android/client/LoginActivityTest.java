@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: sign in, its field checks, the portal's refusal, the offline sign-in and back.
+ * Sign in, its field checks, the portal's refusal, the offline sign-in and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends PortalTestSupport {

@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Jobs 9 and 10: a tap on a downloaded track plays its file, the media controls footer follows it;
+ * A tap on a downloaded track plays its file, the media controls footer follows it;
  * the action button fills the playlist, which PlaylistActivity shows and edits.
  */
 @RunWith(RobolectricTestRunner.class)

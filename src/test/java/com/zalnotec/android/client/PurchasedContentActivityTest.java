@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 /**
- * Jobs 4, 11, 16 and 17: the main screen after sign-in and sync, its menu, help, and the playlist
+ * The main screen after sign-in and sync, its menu, help, and the playlist
  * kept across logout.
  */
 @RunWith(RobolectricTestRunner.class)

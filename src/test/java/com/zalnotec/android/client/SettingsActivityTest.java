@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 
 /**
- * Job 15: the external-storage toggle moves the content files, or is refused when there is no room.
+ * The external-storage toggle moves the content files, or is refused when there is no room.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {

@@ -31,7 +31,7 @@ import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 3: sync against the portal, what it fetches, removes and the device actions it applies.
+ * Sync against the portal, what it fetches, removes and the device actions it applies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncActivityTest extends PortalTestSupport {

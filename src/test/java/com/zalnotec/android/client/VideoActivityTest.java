@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Jobs 12 and 13: a downloaded movie plays in VideoActivity, and a movie streams from the portal
+ * A downloaded movie plays in VideoActivity, and a movie streams from the portal
  * once the DRM engine holds rights bought with the portal's play token.
  */
 @RunWith(RobolectricTestRunner.class)
