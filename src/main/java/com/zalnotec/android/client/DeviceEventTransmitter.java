@@ -87,7 +87,7 @@ public class DeviceEventTransmitter {
 	            	if(e.getTimeStamp() != null){
 		            	 Boolean deviceEventSent = true;
 		        		 try {
-		      				client.logDeviceEvents(e);
+		      				client.logDeviceEvent(e);
 		      		      } catch (Throwable e1) {
 		      		    	  e1.printStackTrace();  
 		      		    	  //leave device event in queue to send later.

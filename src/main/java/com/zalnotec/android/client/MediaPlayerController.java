@@ -1055,9 +1055,9 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
   }
 
   @Override
-  public void seekTo(int i) {
+  public void seekTo(int pos) {
     if (this.player != null) {
-      player.seekTo(i);
+      player.seekTo(pos);
     }
   }
 
@@ -1069,9 +1069,9 @@ public class MediaPlayerController implements MediaPlayerWrapper.OnPreparedListe
   }
 
   @Override
-  public void onVideoSizeChanged(MediaPlayerWrapper vw, int width, int height) {
+  public void onVideoSizeChanged(MediaPlayerWrapper mp, int width, int height) {
     for (final MediaPlayerWrapper.OnVideoSizeChangedListener listener : onVideoSizeChangedListeners) {
-      listener.onVideoSizeChanged(vw, width, height);
+      listener.onVideoSizeChanged(mp, width, height);
     }
   }
 

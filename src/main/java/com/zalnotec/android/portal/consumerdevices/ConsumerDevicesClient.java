@@ -96,7 +96,7 @@ public class ConsumerDevicesClient extends RestClient {
         PostWithoutResponse(urlClearDeviceActions, userName, password, request);
     }
 
-    public void logDeviceEvents(DeviceEvent deviceEvent) throws Throwable {
+    public void logDeviceEvent(DeviceEvent deviceEvent) throws Throwable {
         PostWithoutResponse(urlLogDeviceEvent, userName, password, deviceEvent);
     }
 
