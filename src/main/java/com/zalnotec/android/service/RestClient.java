@@ -156,9 +156,9 @@ public abstract class RestClient {
         return PerformRequest(url, userName, password, payload, HttpMethod.PUT, true, outputClass);
     }
 
-    protected <OutT, InT> OutT Delete(String url, String userName, String password, Class<InT> payload, Class<OutT> outputClass) throws Throwable
+    protected <OutT, InT> OutT Delete(String url, String userName, String password, Class<InT> inputClass, Class<OutT> outputClass) throws Throwable
     {
-        // A DELETE carries no body; payload only names the input type.
+        // A DELETE carries no body; inputClass only names the input type.
         return PerformRequest(url, userName, password, null, HttpMethod.DELETE, true, outputClass);
     }
 

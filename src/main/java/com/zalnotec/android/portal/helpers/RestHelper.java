@@ -140,9 +140,9 @@ public class RestHelper
         return PerformRequest(url, userName, password, payload, HttpMethod.PUT, true, outputClass);
     }
 
-    public static <OutT, InT> OutT Delete(String url, String userName, String password, Class<InT> payload, Class<OutT> outputClass) throws Throwable
+    public static <OutT, InT> OutT Delete(String url, String userName, String password, Class<InT> inputClass, Class<OutT> outputClass) throws Throwable
     {
-        return PerformRequest(url, userName, password, payload, HttpMethod.DELETE, true, outputClass);
+        return PerformRequest(url, userName, password, inputClass, HttpMethod.DELETE, true, outputClass);
     }
     
     /**
